@@ -45,7 +45,7 @@ public class DeviceNamingActivity extends AppCompatActivity {
                 String deviceName = edtDeviceName.getText().toString().trim();
                 // Empty or whitespace-only names are ignored without any message.
                 if(!deviceName.isEmpty()) {
-                    if(Database.getInstance().isBarrelTagFree(edtDeviceName.getText().toString()))
+                    if(Database.getInstance().isBarrelTagFree(deviceName))
                         startControlActivity(deviceName);
                     else
                         UIUtility.ShowToastMessage(getApplicationContext(), TranslationManager.getInstance().getWord("actSameName"));

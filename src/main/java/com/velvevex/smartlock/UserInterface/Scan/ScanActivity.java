@@ -600,7 +600,7 @@ public class ScanActivity extends Activity {
 
 
                 //Eğer favori bluetooth cihazı eklendi ise (favori değişmediği sürece)
-                if(Database.getInstance().isBarrelIDRecorded(foundDevice.getMacId())){
+                if(Database.getInstance().isBarrelIDRecorded(foundDevice.getMacId()) && SharedPreferencesControl.getDefaultsB(SharedPreferencesControl.AUTO_CONNECTION, getApplicationContext(), true)){
                     //doğrudan bağlanmayı dene
                     if(SharedPreferencesControl.getDefaultS("FAVORITE_DEVICE_MAC_ID",getApplicationContext(),"").equals(foundDevice.getMacId()))
                     {

@@ -1,0 +1,53 @@
+package com.velvevex.smartlock;
+
+import com.velvevex.smartlock.Communication.CommunicationManager;
+import com.velvevex.smartlock.Data.UtopicDevice;
+import com.velvevex.smartlock.Database.Database;
+import com.velvevex.smartlock.Database.SecurityModule;
+import com.velvevex.smartlock.Database.SharedPreferencesControl;
+import com.velvevex.smartlock.UserInterface.Control.ControlNavigationActivity;
+import com.velvevex.smartlock.UserInterface.Control.QuickSetupActivity;
+import com.velvevex.smartlock.UserInterface.Control.SettingsNavigationActivity;
+import com.velvevex.smartlock.Utility.Globals;
+import com.velvevex.smartlock.Utility.ProgressDialogHelper;
+import com.velvevex.smartlock.Utility.TranslationManager;
+import com.velvevex.smartlock.Utility.UIUtility;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Test state: the app's singletons start afresh in each test, and a lock can be learned beforehand. */
+public class AppState {
+
+    public static void reset() {
+        ReflectionHelpers.setStaticField(Database.class, "instance", null);
+        ReflectionHelpers.setStaticField(TranslationManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(CommunicationManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(ProgressDialogHelper.class, "Dialog", null);
+        ReflectionHelpers.setStaticField(UIUtility.class, "objToast", null);
+        ReflectionHelpers.setStaticField(ControlNavigationActivity.class, "State", "");
+        ReflectionHelpers.setStaticField(ControlNavigationActivity.class, "batteryReceived", false);
+        CommunicationManager.isFirstConnection = true;
+        ControlNavigationActivity.isVisible = false;
+        SettingsNavigationActivity.isVisible = false;
+        QuickSetupActivity.isVisible = false;
+        UtopicDevice.SelectedUtopicDevice = null;
+        Globals.APP_CONTEXT = RuntimeEnvironment.getApplication();
+    }
+
+    /** After the first start, in English, with no password. */
+    public static void returningUser() {
+        SharedPreferencesControl.setDefaultsB("FIRST_USE_APP", false, Globals.APP_CONTEXT);
+        SharedPreferencesControl.setDefaultsI("LANGUAGE_ID", 1, Globals.APP_CONTEXT);
+    }
+
+    /** A lock learned before: its row, its key, its H value, the phone's id and admin rights. */
+    public static void learnedLock(String macId, String tag) {
+        returningUser();
+        Database.getInstance().addNewBarrel(macId, "UTOPIC", tag);
+        SecurityModule.storedata("0123456789ABCDEF0123456789ABCDEF", macId);
+        Database.getInstance().setHvalue(macId, "000");
+        Database.getInstance().setBarrelAdminityStatus(macId, true);
+        SharedPreferencesControl.setDefaults(SharedPreferencesControl.MAC_ID, "02:00:00:00:00:01", Globals.APP_CONTEXT);
+    }
+}
