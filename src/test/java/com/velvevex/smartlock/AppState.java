@@ -1,5 +1,13 @@
 package com.velvevex.smartlock;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+
+import com.velvevex.smartlock.Communication.BluetoothLeDiscovery;
 import com.velvevex.smartlock.Communication.CommunicationManager;
 import com.velvevex.smartlock.Data.UtopicDevice;
 import com.velvevex.smartlock.Database.Database;
@@ -14,7 +22,10 @@ import com.velvevex.smartlock.Utility.TranslationManager;
 import com.velvevex.smartlock.Utility.UIUtility;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.UUID;
 
 /** Test state: the app's singletons start afresh in each test, and a lock can be learned beforehand. */
 public class AppState {
@@ -49,5 +60,27 @@ public class AppState {
         Database.getInstance().setHvalue(macId, "000");
         Database.getInstance().setBarrelAdminityStatus(macId, true);
         SharedPreferencesControl.setDefaults(SharedPreferencesControl.MAC_ID, "02:00:00:00:00:01", Globals.APP_CONTEXT);
+    }
+
+    /**
+     * The link BluetoothLeDiscovery holds once it has found the lock's service, which the blank
+     * service constants never let it find: connected, with a write characteristic. Lock replies go
+     * in through CommunicationManager.onDataReceivedNew; shadowOf(gatt).getLatestWrittenBytes()
+     * shows the last command written.
+     */
+    public static BluetoothGatt connectedLink(String macId) {
+        BluetoothLeDiscovery link = new BluetoothLeDiscovery();
+        BluetoothGatt gatt = ShadowBluetoothGatt.newInstance(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(macId));
+        shadowOf(gatt).setGattCallback(link);
+        BluetoothGattService service = new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(UUID.randomUUID(),
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        service.addCharacteristic(write);
+        ReflectionHelpers.setField(link, "mGatt", gatt);
+        ReflectionHelpers.setField(link, "mWriteCharacteristic", write);
+        ReflectionHelpers.setField(link, "mConnected", true);
+        ReflectionHelpers.setField(CommunicationManager.GetInstance(), "mBleDiscovery", link);
+        CommunicationManager.GetInstance().setCommunicationMode(CommunicationManager.eComMode.NORMAL);
+        return gatt;
     }
 }
