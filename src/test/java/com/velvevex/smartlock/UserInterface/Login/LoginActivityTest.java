@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import com.velvevex.smartlock.AppState;
 import com.velvevex.smartlock.R;
 import com.velvevex.smartlock.UserInterface.Scan.ScanActivity;
@@ -46,6 +49,27 @@ public class LoginActivityTest {
 
         assertTrue(phone.top() instanceof ScanActivity);
         assertEquals("Tek Kullanımlık Kod Kullan", text(phone, R.id.btnUseOtpCode));
+    }
+
+    @Test
+    public void aPasswordSetInSettingsGuardsTheNextStartWithBiometricsToo() {
+        AppState.returningUser();
+        Phone phone = new Phone().launch().waitSeconds(1).tap("btnSettings").tap("lytPassword");
+        phone.type("edtPassword_1", "4711").type("edtPassword_2", "4711").tap("btnConfirm");
+        assertEquals("Password changed", phone.newToast());
+
+        AppState.reset();
+        phone = new Phone().launch().waitSeconds(1);
+        assertTrue(phone.top() instanceof LoginActivity);
+        assertEquals(View.VISIBLE, phone.top().findViewById(R.id.lytLogin).getVisibility());
+        Fragment prompt = ((FragmentActivity) phone.top()).getSupportFragmentManager().findFragmentByTag("androidx.biometric.BiometricFragment");
+        assertTrue(prompt != null && prompt.isAdded());
+
+        phone.type("edtPasswordLogin", "1234").tap("btnLogin");
+        assertEquals("Wrong password", phone.newToast());
+        assertTrue(phone.top() instanceof LoginActivity);
+        phone.type("edtPasswordLogin", "4711").tap("btnLogin");
+        assertTrue(phone.top() instanceof ScanActivity);
     }
 
     static String text(Phone phone, int id) {
