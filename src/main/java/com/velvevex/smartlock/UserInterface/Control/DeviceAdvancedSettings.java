@@ -526,7 +526,7 @@ public class DeviceAdvancedSettings extends BaseFragment {
 				String hide = TranslationManager.getInstance().getWord( "actSmartLockKeySettingB1" );
 				String s1 = hide.split( "\n" )[0];
 				String s2 = hide.split( "\n" )[1];
-				rbTextModeB00.setText( Html.fromHtml( s1 + "<font color='#EE0000'><b>" + s2 + "</b></font>" ) );
+				rbTextModeB00.setText( Html.fromHtml( s1 + "<br><font color='#EE0000'><b>" + s2 + "</b></font>" ) );
 			}
 		} );
 
@@ -540,7 +540,7 @@ public class DeviceAdvancedSettings extends BaseFragment {
 				String hide = TranslationManager.getInstance().getWord( "actSmartLockKeySettingB2" );
 				String s1 = hide.split( "\n" )[0];
 				String s2 = hide.split( "\n" )[1];
-				rbTextModeB00.setText( Html.fromHtml( s1 + "<font color='#EE0000'><b>" + s2 + "</b></font>" ) );
+				rbTextModeB00.setText( Html.fromHtml( s1 + "<br><font color='#EE0000'><b>" + s2 + "</b></font>" ) );
 			}
 		} );
 	}
