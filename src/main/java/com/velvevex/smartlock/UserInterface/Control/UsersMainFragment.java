@@ -86,7 +86,8 @@ public class UsersMainFragment extends BaseFragment implements  ICommunicationOb
     void layout() {
 
         txtOtp = (TextView) getActivity().findViewById(R.id.txtOtp);
-        txtUsers = (TextView) getActivity().findViewById(R.id.txtUsers);
+        // The info tab's layout, still attached while the tabs switch, has a txtUsers too.
+        txtUsers = (TextView) getView().findViewById(R.id.txtUsers);
         txtAddNewUser = (TextView) getActivity().findViewById(R.id.txtAddNewUser);
         txtOtpRecords = (TextView) getActivity().findViewById(R.id.txtOtpRecords);
 

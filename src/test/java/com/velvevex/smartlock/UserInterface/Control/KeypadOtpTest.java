@@ -1,0 +1,88 @@
+package com.velvevex.smartlock.UserInterface.Control;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothGatt;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.velvevex.smartlock.AppState;
+import com.velvevex.smartlock.Communication.CommunicationManager;
+import com.velvevex.smartlock.Database.Database;
+import com.velvevex.smartlock.R;
+import com.velvevex.smartlock.stubs.LockStandIn;
+import com.velvevex.smartlock.stubs.Phone;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class KeypadOtpTest {
+
+    private static final String MAC = "AA:BB:CC:DD:EE:01";
+    private BluetoothGatt gatt;
+    private Phone phone;
+
+    @Before
+    public void setUp() {
+        AppState.reset();
+    }
+
+    @Test
+    public void aGuestCodeIsCreatedSharedSavedListedAndDeleted() {
+        AppState.learnedLock(MAC, "Front door");
+        new LockStandIn().advertise("UTOPIC Door", MAC, -48);
+        phone = new Phone().launch().waitSeconds(1);
+        gatt = AppState.connectedLink(MAC);
+        phone.tapRow("lstDevices", 0);
+        lock("<%73><U05><C0012><V:NM,90>");
+        phone.tap("btnSettings").waitSeconds(0.5).tap("action_users").waitSeconds(0.5).tap("lytOTP").waitSeconds(0.5);
+        lock("<O27:DDEEFF:0100>");
+        phone.tapRow("lstUsers", 0).waitSeconds(0.5);
+        ListView roles = phone.top().findViewById(R.id.lstOtpUserTypes);
+        assertEquals(5, roles.getCount());
+        assertEquals("Runner", ((KeypadOtpUser) roles.getItemAtPosition(4)).Label);
+
+        phone.tapRow("lstOtpUserTypes", 0).waitSeconds(0.5);
+        assertEquals("?", sent());
+        lock("<Z1411>");
+        assertTrue(phone.texts(false).contains("14:00 - 11:00"));
+        phone.tap("btnCreate");
+        assertEquals("<Z1411>", sent());
+        String code = ((TextView) phone.dialog().findViewById(R.id.txtCode)).getText().toString();
+        assertTrue(code.matches("\\d{8}"));
+        Map<String, String> saved = Database.getInstance().getOtpRecords(MAC).get(0);
+        String today = new SimpleDateFormat("dd.MM.yyyy").format(new Date());
+        assertEquals(List.of("actGuest", code, today + " 14:00"), List.of(saved.get("user_tag"), saved.get("otp_code"), saved.get("user_start")));
+        phone.tap("btnShare");
+        Intent share = phone.outside.get(0).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains(code));
+
+        phone.back().back().back().tap("lytOtpRecords").waitSeconds(0.5);
+        assertEquals(List.of("Guest", code), phone.texts(false).subList(0, 2));
+        ListView records = phone.top().findViewById(R.id.listOtpRecord);
+        records.getOnItemLongClickListener().onItemLongClick(records, records.getChildAt(0), 0, 0);
+        phone.tap("button2");
+        assertEquals(0, records.getCount());
+        assertEquals(0, Database.getInstance().getOtpRecords(MAC).size());
+    }
+
+    private void lock(String frames) {
+        CommunicationManager.GetInstance().onDataReceivedNew(frames.getBytes());
+        phone.waitSeconds(0.1);
+    }
+
+    private String sent() {
+        return new String(shadowOf(gatt).getLatestWrittenBytes());
+    }
+}

@@ -1,0 +1,116 @@
+package com.velvevex.smartlock.UserInterface.Control;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothGatt;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.velvevex.smartlock.AppState;
+import com.velvevex.smartlock.Communication.CommunicationManager;
+import com.velvevex.smartlock.Database.Database;
+import com.velvevex.smartlock.R;
+import com.velvevex.smartlock.stubs.LockStandIn;
+import com.velvevex.smartlock.stubs.Phone;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class UsersMainFragmentTest {
+
+    private static final String MAC = "AA:BB:CC:DD:EE:01";
+    private BluetoothGatt gatt;
+    private Phone phone;
+
+    @Before
+    public void setUp() {
+        AppState.reset();
+    }
+
+    @Test
+    public void listsRenamesLimitsAndDeletesUsersAddsOneAndSharesAMobileCode() {
+        usersTab();
+        assertEquals(List.of("Authorized Devices", "Add New Device", "Generate One-Time Code", "Code History", "Delete All Devices"),
+                phone.texts(false).subList(0, 5));
+
+        phone.tap("lytUsers").waitSeconds(0.5);
+        lock("<U01:A1B2C3><U02:112233>");
+        assertEquals(List.of("1", "Admin", "2", "NONAME"), phone.texts(false).subList(0, 4));
+
+        phone.tapRow("lstUsers", 1).waitSeconds(0.5);
+        assertEquals("[S02]\n", sent());
+        lock("<S:7F100205008718>");
+        assertTrue(phone.texts(false).containsAll(List.of("12.06.2001", "06.01.2000", "07:30", "18:00")));
+        phone.tap("btnApply").waitSeconds(1.5);
+        assertEquals("<S:02FF1206010601008718>", sent());
+
+        phone.tap("lytUserName").type("edtUserName", " Anna ").tap("btnConfirm").waitSeconds(0.5);
+        assertEquals("Anna", Database.getInstance().getDeviceUserName(MAC, "2"));
+        assertTrue(phone.texts(false).contains("Anna"));
+
+        phone.tap("btnDeleteUser").tap("btnOkay");
+        lock("<DELS>");
+        assertEquals("[D02]\n", sent());
+        lock("<DOK>");
+        assertEquals("User deleted", phone.newToast());
+        assertEquals(1, Database.getInstance().getAllUsers(MAC).size());
+
+        phone.back().tap("btnDeleteAllUsers").tap("btnOkay");
+        assertEquals(0, Database.getInstance().getAllUsers(MAC).size());
+
+        phone.tap("lytOTP").waitSeconds(0.5);
+        lock("<O28:AABBCC:0700>");
+        phone.tapRow("lstUsers", 0).waitSeconds(0.5);
+        lock("<S:7F000000000000>");
+        phone.tap("btnApply").waitSeconds(2);
+        String code = ((TextView) phone.dialog().findViewById(R.id.txtCode)).getText().toString();
+        assertEquals(17, code.length());
+        assertEquals("9", Database.getInstance().getDeviceUserCounter(MAC, "40"));
+        phone.tap("btnShare");
+        Intent share = phone.outside.get(0).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains(code));
+
+        phone.back().back().tap("lytAddNewUser").tap("btnAddNewUser");
+        assertTrue(sent().startsWith("<"));
+        assertTrue(phone.dialog() != null);
+        phone.waitSeconds(4);
+        assertNull(phone.dialog());
+    }
+
+    @Test
+    public void switchingTimeLimitedAccessOffAllowsEveryDayAgain() {
+        usersTab().tap("lytUsers").waitSeconds(0.5);
+        lock("<U02:112233>");
+        phone.tapRow("lstUsers", 0).waitSeconds(0.5);
+        lock("<S:3F000000000000>");
+        phone.tap("swTimeLimitedAccess").tap("btnApply");
+        assertEquals("<S:027F0101000101000000>", sent());
+    }
+
+    private Phone usersTab() {
+        AppState.learnedLock(MAC, "Front door");
+        new LockStandIn().advertise("UTOPIC Door", MAC, -48);
+        phone = new Phone().launch().waitSeconds(1);
+        gatt = AppState.connectedLink(MAC);
+        phone.tapRow("lstDevices", 0);
+        lock("<%73><U05><C0012><V:NM,90>");
+        return phone.tap("btnSettings").waitSeconds(0.5).tap("action_users").waitSeconds(0.5);
+    }
+
+    private void lock(String frames) {
+        CommunicationManager.GetInstance().onDataReceivedNew(frames.getBytes());
+        phone.waitSeconds(0.1);
+    }
+
+    private String sent() {
+        return new String(shadowOf(gatt).getLatestWrittenBytes());
+    }
+}
