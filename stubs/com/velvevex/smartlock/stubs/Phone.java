@@ -182,7 +182,7 @@ public class Phone {
             } else if (!activities.isEmpty() && top().isFinishing()) {
                 activities.remove(activities.size() - 1).pause().stop().destroy();
                 if (!activities.isEmpty())
-                    activities.get(activities.size() - 1).restart().resume();
+                    activities.get(activities.size() - 1).restart().resume().windowFocusChanged(true);
             } else {
                 return;
             }
@@ -199,7 +199,7 @@ public class Phone {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup().windowFocusChanged(true);
         if (!activities.isEmpty())
             activities.get(activities.size() - 1).stop();
         activities.add(controller);

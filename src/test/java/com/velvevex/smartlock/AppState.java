@@ -57,7 +57,7 @@ public class AppState {
         returningUser();
         Database.getInstance().addNewBarrel(macId, "UTOPIC", tag);
         SecurityModule.storedata("0123456789ABCDEF0123456789ABCDEF", macId);
-        Database.getInstance().setHvalue(macId, "000");
+        Database.getInstance().setHvalue(macId, "0000");
         Database.getInstance().setBarrelAdminityStatus(macId, true);
         SharedPreferencesControl.setDefaults(SharedPreferencesControl.MAC_ID, "02:00:00:00:00:01", Globals.APP_CONTEXT);
     }
@@ -79,6 +79,7 @@ public class AppState {
         ReflectionHelpers.setField(link, "mGatt", gatt);
         ReflectionHelpers.setField(link, "mWriteCharacteristic", write);
         ReflectionHelpers.setField(link, "mConnected", true);
+        ReflectionHelpers.setField(shadowOf(gatt), "isConnected", true);
         ReflectionHelpers.setField(CommunicationManager.GetInstance(), "mBleDiscovery", link);
         CommunicationManager.GetInstance().setCommunicationMode(CommunicationManager.eComMode.NORMAL);
         return gatt;

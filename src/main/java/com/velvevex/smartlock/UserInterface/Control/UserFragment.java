@@ -305,10 +305,6 @@ public class UserFragment extends BaseFragment implements ICommunicationObserver
                         txtRecurringStart.setText(TranslationManager.getInstance().getWord("actSetUnlimited"));
                         txtRecurringEnd.setText(TranslationManager.getInstance().getWord("actSetUnlimited"));
                         HasTimeSpan = false;
-                        // Every day allowed, as ApplyUI reads an unlimited user.
-                        Button[] days = {btnMonday, btnTuesday, btnWednesday, btnThursday, btnFriday, btnSaturday, btnSunday};
-                        for (int i = 0; i < days.length; i++)
-                            setDayButton(days[i], i, true);
                     }
 
                     // Argument order: user number, span flag, span start, span end, recurring

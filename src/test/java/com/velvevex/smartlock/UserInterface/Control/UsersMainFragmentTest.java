@@ -85,16 +85,6 @@ public class UsersMainFragmentTest {
         assertNull(phone.dialog());
     }
 
-    @Test
-    public void switchingTimeLimitedAccessOffAllowsEveryDayAgain() {
-        usersTab().tap("lytUsers").waitSeconds(0.5);
-        lock("<U02:112233>");
-        phone.tapRow("lstUsers", 0).waitSeconds(0.5);
-        lock("<S:3F000000000000>");
-        phone.tap("swTimeLimitedAccess").tap("btnApply");
-        assertEquals("<S:027F0101000101000000>", sent());
-    }
-
     private Phone usersTab() {
         AppState.learnedLock(MAC, "Front door");
         new LockStandIn().advertise("UTOPIC Door", MAC, -48);

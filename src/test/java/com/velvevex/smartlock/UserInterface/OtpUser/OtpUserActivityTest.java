@@ -52,16 +52,15 @@ public class OtpUserActivityTest {
                 .setPrimaryClip(ClipData.newPlainText("", "Your code: " + CODE + " (Door)"));
         phone.tap("btnUseOtpCode").waitSeconds(8.5);
         assertTrue(phone.top() instanceof OtpUserActivity);
+        assertTrue(phone.texts(true).contains("A code was found on the clipboard. Do you want to use it?"));
+        phone.tap("btnOkay");
+        assertEquals(CODE, ((TextView) phone.top().findViewById(R.id.edtOtpCode)).getText().toString());
         phone.type("edtOtpCode", CODE.substring(1)).tap("btnStartOtp");
         until(phone, () -> false, 0.5);
         assertEquals(List.of(), lock.connections());
         assertNull(phone.dialog());
 
-        phone.top().onWindowFocusChanged(true); // the system focuses the shown screen; Phone does not
-        phone.waitSeconds(0.1);
-        assertTrue(phone.texts(true).contains("A code was found on the clipboard. Do you want to use it?"));
-        phone.tap("btnOkay").tap("btnStartOtp");
-        assertEquals(CODE, ((TextView) phone.top().findViewById(R.id.edtOtpCode)).getText().toString());
+        phone.type("edtOtpCode", CODE).tap("btnStartOtp");
         until(phone, () -> lock.connections().size() == 2, 12);
         assertEquals(List.of(MAC, MAC), lock.connections());
         assertEquals(List.of("Applying…"), phone.texts(true));
@@ -89,7 +88,6 @@ public class OtpUserActivityTest {
             phone.type("edtOtpCode", CODE).tap("btnStartOtp");
             until(phone, () -> ("<" + CODE + ">").equals(written(gatt)), 5);
             CommunicationManager.GetInstance().onDataReceivedNew(("<" + run[0] + ">").getBytes());
-            shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 0, 0); // the lock hangs up
             until(phone, () -> phone.dialog() != null && phone.texts(true).contains("Failed"), 15);
             assertTrue(run[0], phone.texts(true).contains(run[1]));
             phone.tap(run[2]);
