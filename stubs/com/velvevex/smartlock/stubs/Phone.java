@@ -72,6 +72,7 @@ public class Phone {
         return activities.get(activities.size() - 1).get();
     }
 
+    /** Taps the view idName on the dialog on top, or on the screen when no dialog shows. */
     public Phone tap(String idName) {
         find(idName).performClick();
         settle();
@@ -145,13 +146,9 @@ public class Phone {
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
         if (id == 0)
             id = app.getResources().getIdentifier(idName, "id", "android");
-        View view = null;
-        if (dialog() != null)
-            view = dialog().findViewById(id);
+        View view = dialog() != null ? dialog().findViewById(id) : top().findViewById(id);
         if (view == null)
-            view = top().findViewById(id);
-        if (view == null)
-            throw new IllegalArgumentException("no view " + idName + " on " + top().getClass().getSimpleName());
+            throw new IllegalArgumentException("no view " + idName + (dialog() != null ? " on the dialog" : " on " + top().getClass().getSimpleName()));
         return view;
     }
 

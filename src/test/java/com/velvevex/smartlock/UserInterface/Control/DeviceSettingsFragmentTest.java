@@ -57,7 +57,7 @@ public class DeviceSettingsFragmentTest {
         phone.tap("btnAdjustTurnNumber");
         assertEquals("4" + "1" + (char) 0xA7, last().substring(15, 18));
 
-        phone.tap("rbButtonModeB01");
+        phone.waitSeconds(5).tap("rbButtonModeB01"); // after the sending dialog
         assertEquals("(B1)\n", last());
         assertTrue(phone.texts(false).contains("Button only locks\nUnlocking is possible only via the app or key."));
     }
