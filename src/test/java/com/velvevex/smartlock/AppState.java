@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
@@ -20,11 +21,16 @@ import com.velvevex.smartlock.Utility.Globals;
 import com.velvevex.smartlock.Utility.ProgressDialogHelper;
 import com.velvevex.smartlock.Utility.TranslationManager;
 import com.velvevex.smartlock.Utility.UIUtility;
+import com.velvevex.smartlock.stubs.LockStandIn;
+import com.velvevex.smartlock.stubs.Phone;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 /** Test state: the app's singletons start afresh in each test, and a lock can be learned beforehand. */
@@ -62,16 +68,34 @@ public class AppState {
         SharedPreferencesControl.setDefaults(SharedPreferencesControl.MAC_ID, "02:00:00:00:00:01", Globals.APP_CONTEXT);
     }
 
+    /** The commands the app wrote to the last connected link, each byte a char. */
+    public static final List<String> sent = new ArrayList<>();
+
+    public static String lastSent() {
+        return sent.isEmpty() ? null : sent.get(sent.size() - 1);
+    }
+
     /**
      * The link BluetoothLeDiscovery holds once it has found the lock's service, which the blank
-     * service constants never let it find: connected, with a write characteristic. Lock replies go
-     * in through CommunicationManager.onDataReceivedNew; shadowOf(gatt).getLatestWrittenBytes()
-     * shows the last command written.
+     * service constants never let it find: connected, with a write characteristic whose writes go
+     * to sent. Lock replies go in through lockSays.
      */
-    public static BluetoothGatt connectedLink(String macId) {
+    public static void connectedLink(String macId) {
+        sent.clear();
         BluetoothLeDiscovery link = new BluetoothLeDiscovery();
         BluetoothGatt gatt = ShadowBluetoothGatt.newInstance(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(macId));
-        shadowOf(gatt).setGattCallback(link);
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+                link.onConnectionStateChange(gatt, status, newState);
+            }
+
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+                sent.add(new String(characteristic.getValue(), StandardCharsets.ISO_8859_1));
+                link.onCharacteristicWrite(gatt, characteristic, status);
+            }
+        });
         BluetoothGattService service = new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(UUID.randomUUID(),
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
@@ -82,6 +106,20 @@ public class AppState {
         ReflectionHelpers.setField(shadowOf(gatt), "isConnected", true);
         ReflectionHelpers.setField(CommunicationManager.GetInstance(), "mBleDiscovery", link);
         CommunicationManager.GetInstance().setCommunicationMode(CommunicationManager.eComMode.NORMAL);
-        return gatt;
+    }
+
+    /** The control screen of a learned lock over a connected link, opened from the scan list. */
+    public static Phone controlScreen(String macId) {
+        learnedLock(macId, "Front door");
+        new LockStandIn().advertise("UTOPIC Door", macId, -48);
+        Phone phone = new Phone().launch().waitSeconds(1);
+        connectedLink(macId);
+        return phone.tapRow("lstDevices", 0);
+    }
+
+    /** Replies of the lock, as BluetoothLeDiscovery hands them on. */
+    public static void lockSays(Phone phone, String frames) {
+        CommunicationManager.GetInstance().onDataReceivedNew(frames.getBytes());
+        phone.waitSeconds(0.1);
     }
 }

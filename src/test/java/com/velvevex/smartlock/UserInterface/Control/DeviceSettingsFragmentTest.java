@@ -2,11 +2,7 @@ package com.velvevex.smartlock.UserInterface.Control;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
-import android.bluetooth.BluetoothGattCharacteristic;
 import android.widget.TimePicker;
 
 import com.velvevex.smartlock.AppState;
@@ -14,7 +10,6 @@ import com.velvevex.smartlock.Communication.CommunicationManager;
 import com.velvevex.smartlock.Database.Database;
 import com.velvevex.smartlock.R;
 import com.velvevex.smartlock.UtopicApi.DeviceSettings;
-import com.velvevex.smartlock.stubs.LockStandIn;
 import com.velvevex.smartlock.stubs.Phone;
 
 import org.junit.Before;
@@ -22,14 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSettingsFragmentTest {
 
     static final String MAC = "AA:BB:CC:DD:EE:01";
-    private final List<String> sent = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -78,32 +71,20 @@ public class DeviceSettingsFragmentTest {
         picker.setHour(8);
         picker.setMinute(0);
         phone.tap("btnApply").back();
-        assertTrue(sent.contains("<L086200003F>"));
+        assertTrue(AppState.sent.contains("<L086200003F>"));
 
         CommunicationManager.GetInstance().onDataReceivedNew("<L0000000000>".getBytes());
         assertTrue(phone.texts(false).contains("Disabled"));
     }
 
-    /** The lock learned, connected and its H value sent, the settings tab open; each write the app makes recorded. */
+    /** The lock learned, connected and its battery sent, the settings tab open. */
     private Phone settingsTab() {
-        AppState.learnedLock(MAC, "Front door");
-        new LockStandIn().advertise("UTOPIC Door", MAC, -48);
-        Phone phone = new Phone().launch().waitSeconds(1);
-        BluetoothGatt gatt = AppState.connectedLink(MAC);
-        BluetoothGattCallback link = shadowOf(gatt).getGattCallback();
-        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
-            @Override
-            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-                sent.add(new String(c.getValue(), java.nio.charset.StandardCharsets.ISO_8859_1));
-                link.onCharacteristicWrite(g, c, status);
-            }
-        });
-        phone.tapRow("lstDevices", 0);
-        CommunicationManager.GetInstance().onDataReceivedNew("<%73><H:0000>".getBytes());
+        Phone phone = AppState.controlScreen(MAC);
+        AppState.lockSays(phone, "<%73><H:0000>");
         return phone.tap("btnSettings").waitSeconds(0.5).tap("action_knob_settings");
     }
 
     private String last() {
-        return sent.get(sent.size() - 1);
+        return AppState.lastSent();
     }
 }

@@ -2,18 +2,14 @@ package com.velvevex.smartlock.UserInterface.Control;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velvevex.smartlock.AppState;
-import com.velvevex.smartlock.Communication.CommunicationManager;
 import com.velvevex.smartlock.Database.Database;
 import com.velvevex.smartlock.R;
-import com.velvevex.smartlock.stubs.LockStandIn;
 import com.velvevex.smartlock.stubs.Phone;
 
 import org.junit.Before;
@@ -30,7 +26,6 @@ import java.util.Map;
 public class KeypadOtpTest {
 
     private static final String MAC = "AA:BB:CC:DD:EE:01";
-    private BluetoothGatt gatt;
     private Phone phone;
 
     @Before
@@ -40,11 +35,7 @@ public class KeypadOtpTest {
 
     @Test
     public void aGuestCodeIsCreatedSharedSavedListedAndDeleted() {
-        AppState.learnedLock(MAC, "Front door");
-        new LockStandIn().advertise("UTOPIC Door", MAC, -48);
-        phone = new Phone().launch().waitSeconds(1);
-        gatt = AppState.connectedLink(MAC);
-        phone.tapRow("lstDevices", 0);
+        phone = AppState.controlScreen(MAC);
         lock("<%73><U05><C0012><V:NM,90>");
         phone.tap("btnSettings").waitSeconds(0.5).tap("action_users").waitSeconds(0.5).tap("lytOTP").waitSeconds(0.5);
         lock("<O27:DDEEFF:0100>");
@@ -78,11 +69,10 @@ public class KeypadOtpTest {
     }
 
     private void lock(String frames) {
-        CommunicationManager.GetInstance().onDataReceivedNew(frames.getBytes());
-        phone.waitSeconds(0.1);
+        AppState.lockSays(phone, frames);
     }
 
     private String sent() {
-        return new String(shadowOf(gatt).getLatestWrittenBytes());
+        return AppState.lastSent();
     }
 }

@@ -4,17 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
-import android.bluetooth.BluetoothGattCharacteristic;
 import android.widget.ImageView;
 
 import com.velvevex.smartlock.AppState;
-import com.velvevex.smartlock.Communication.CommunicationManager;
 import com.velvevex.smartlock.Database.Database;
 import com.velvevex.smartlock.R;
 import com.velvevex.smartlock.UtopicApi.DeviceSettings;
-import com.velvevex.smartlock.stubs.LockStandIn;
 import com.velvevex.smartlock.stubs.Phone;
 
 import org.junit.Before;
@@ -29,8 +24,6 @@ import java.util.List;
 public class QuickSetupActivityTest {
 
     static final String MAC = "AA:BB:CC:DD:EE:01";
-    /** What the app wrote; an encrypted command by its operation, in clear in byte 16: D information, 4 adjust turns, 2 lock full, 1 unlock. */
-    private final List<String> sent = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -54,7 +47,7 @@ public class QuickSetupActivityTest {
         phone.tap("btnTestLockCheckOk").waitSeconds(2);
         assertEquals(List.of("Result"), phone.texts(false));
         assertEquals(R.drawable.qs_right_lock_success, picture(phone, R.id.imgResult));
-        assertEquals(List.of("D", "D", "4", "4", "4", "2", "2", "1", "1", "1"), sent);
+        assertEquals(List.of("D", "D", "4", "4", "4", "2", "2", "1", "1", "1"), sent());
 
         phone.tap("btnResult");
         assertTrue(phone.top() instanceof ControlNavigationActivity);
@@ -68,9 +61,9 @@ public class QuickSetupActivityTest {
         phone.tap("btnOpenDoor").waitSeconds(17.5).tap("btnTestLockStart").waitSeconds(5).tap("btnTestLockCheckOk").waitSeconds(2);
         assertEquals("Insert the key into the lock.", phone.texts(false).get(0));
 
-        sent.clear();
+        AppState.sent.clear();
         phone.tap("btnKeyIn").waitSeconds(3).tap("btnKeyOutAndRotateOk").waitSeconds(12);
-        assertEquals(List.of("(.)\r", "(.)\r", "(.)\r", "1", "1", "1", "2", "2", "2"), sent);
+        assertEquals(List.of("(.)\r", "(.)\r", "(.)\r", "1", "1", "1", "2", "2", "2"), sent());
         assertEquals("Is the door locked now?", phone.texts(false).get(0));
 
         phone.tap("btnKeyAskForLockedWrong").waitSeconds(1);
@@ -81,23 +74,19 @@ public class QuickSetupActivityTest {
 
     /** The lock learned, connected, its H value sent, then the settings tab's setup-wizard row tapped. */
     private Phone wizard(String hValue) {
-        AppState.learnedLock(MAC, "Front door");
-        new LockStandIn().advertise("UTOPIC Door", MAC, -48);
-        Phone phone = new Phone().launch().waitSeconds(1);
-        BluetoothGatt gatt = AppState.connectedLink(MAC);
-        phone.tapRow("lstDevices", 0);
-        CommunicationManager.GetInstance().onDataReceivedNew(("<%73><H:" + hValue + ">").getBytes());
+        Phone phone = AppState.controlScreen(MAC);
+        AppState.lockSays(phone, "<%73><H:" + hValue + ">");
         phone.tap("btnSettings").waitSeconds(0.5).tap("action_knob_settings");
-        BluetoothGattCallback link = shadowOf(gatt).getGattCallback();
-        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
-            @Override
-            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-                byte[] command = c.getValue();
-                sent.add(command.length == 19 ? String.valueOf((char) command[16]) : new String(command));
-                link.onCharacteristicWrite(g, c, status);
-            }
-        });
+        AppState.sent.clear();
         return phone.tap("lytSetupWizard");
+    }
+
+    /** What the app wrote since; an encrypted command by its operation, in clear in byte 16: D information, 4 adjust turns, 2 lock full, 1 unlock. */
+    private static List<String> sent() {
+        List<String> sent = new ArrayList<>();
+        for (String command : AppState.sent)
+            sent.add(command.length() == 19 ? String.valueOf(command.charAt(16)) : command);
+        return sent;
     }
 
     private static int picture(Phone phone, int id) {

@@ -2,16 +2,13 @@ package com.velvevex.smartlock.UserInterface.Control;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothGatt;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
 import com.velvevex.smartlock.AppState;
 import com.velvevex.smartlock.Communication.CommunicationManager;
 import com.velvevex.smartlock.R;
-import com.velvevex.smartlock.stubs.LockStandIn;
 import com.velvevex.smartlock.stubs.Phone;
 
 import org.junit.Before;
@@ -32,16 +29,10 @@ public class ReportFragmentTest {
 
     @Test
     public void theLockLogShowsAsRowsAndTheNextPageIsAskedAtTheEnd() {
-        String mac = "AA:BB:CC:DD:EE:01";
-        AppState.learnedLock(mac, "Front door");
-        new LockStandIn().advertise("UTOPIC Door", mac, -48);
-        Phone phone = new Phone().launch().waitSeconds(1);
-        BluetoothGatt gatt = AppState.connectedLink(mac);
-        phone.tapRow("lstDevices", 0).tap("btnSettings").waitSeconds(0.5).tap("action_reports").waitSeconds(0.5);
+        Phone phone = AppState.controlScreen("AA:BB:CC:DD:EE:01").tap("btnSettings").waitSeconds(0.5).tap("action_reports").waitSeconds(0.5);
         assertTrue(SettingsNavigationActivity.ActiveFragment instanceof ReportFragment);
 
-        CommunicationManager.GetInstance().onDataReceivedNew("<OR01:0915251231><CR20:1030010224><CM00:1100010224>".getBytes());
-        phone.waitSeconds(0.2);
+        AppState.lockSays(phone, "<OR01:0915251231><CR20:1030010224><CM00:1100010224>");
         ListView list = phone.top().findViewById(R.id.lstReports);
         assertEquals(2, list.getAdapter().getCount());
         List<String> texts = phone.texts(false);
@@ -53,6 +44,6 @@ public class ReportFragmentTest {
         phone.waitSeconds(0.2);
         AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
         scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        assertEquals("[R01]\n", new String(shadowOf(gatt).getLatestWrittenBytes()));
+        assertEquals("[R01]\n", AppState.lastSent());
     }
 }

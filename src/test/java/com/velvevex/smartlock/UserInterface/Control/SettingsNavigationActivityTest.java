@@ -3,18 +3,14 @@ package com.velvevex.smartlock.UserInterface.Control;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothGatt;
 
 import com.velvevex.smartlock.AppState;
-import com.velvevex.smartlock.Communication.CommunicationManager;
 import com.velvevex.smartlock.Database.Database;
 import com.velvevex.smartlock.Database.SharedPreferencesControl;
 import com.velvevex.smartlock.UserInterface.Scan.ScanActivity;
 import com.velvevex.smartlock.Utility.Globals;
 import com.velvevex.smartlock.Utility.TranslationManager;
-import com.velvevex.smartlock.stubs.LockStandIn;
 import com.velvevex.smartlock.stubs.Phone;
 
 import org.junit.Before;
@@ -28,7 +24,6 @@ import java.util.List;
 public class SettingsNavigationActivityTest {
 
     private static final String MAC = "AA:BB:CC:DD:EE:01";
-    private BluetoothGatt gatt;
 
     @Before
     public void setUp() {
@@ -37,29 +32,23 @@ public class SettingsNavigationActivityTest {
 
     /** The learned, connected lock's settings screen, after the lock told the control screen type and version. */
     private Phone settingsOf(String typeVersion) {
-        AppState.learnedLock(MAC, "Front door");
-        new LockStandIn().advertise("UTOPIC Door", MAC, -48);
-        Phone phone = new Phone().launch().waitSeconds(1);
-        gatt = AppState.connectedLink(MAC);
-        phone.tapRow("lstDevices", 0);
-        lockSays("<%73><V:" + typeVersion + ">");
+        Phone phone = AppState.controlScreen(MAC);
+        AppState.lockSays(phone, "<%73><U05><V:" + typeVersion + ">");
         return phone.tap("btnSettings").waitSeconds(0.5);
-    }
-
-    private static void lockSays(String frames) {
-        CommunicationManager.GetInstance().onDataReceivedNew(frames.getBytes());
     }
 
     @Test
     public void deviceInfoShowsTheLockRenamesFavouritesEnablesTheEncoderAndDeletes() {
         Phone phone = settingsOf("NM,90");
         assertTrue(phone.top() instanceof SettingsNavigationActivity);
-        lockSays("<U07><C0100>");
+        AppState.lockSays(phone, "<U07><C0100>");
         List<String> texts = phone.texts(false);
         assertTrue(texts.toString(), texts.containsAll(List.of("Front door", "NM", "90", "%73", "7", "256")));
+        phone.tap("action_users").waitSeconds(0.5).tap("action_device_info").waitSeconds(0.5);
+        assertTrue(phone.texts(false).contains("5")); // the count the control screen got
 
         phone.tap("btnEncoderEnable");
-        assertEquals("(E1)\n", new String(shadowOf(gatt).getLatestWrittenBytes()));
+        assertEquals("(E1)\n", AppState.lastSent());
 
         phone.tap("swFavorite");
         assertEquals(MAC, SharedPreferencesControl.getDefaultS("FAVORITE_DEVICE_MAC_ID", Globals.APP_CONTEXT, ""));
@@ -79,7 +68,7 @@ public class SettingsNavigationActivityTest {
         assertEquals(TranslationManager.getInstance().getWord("actVersionIsNotCompitible"), phone.texts(true).get(1));
         phone.tap("btnOkay");
 
-        lockSays("<V:NM,90>");
+        AppState.lockSays(phone, "<V:NM,90>");
         phone.tap("lytSoftwareVersion").waitSeconds(0.5);
         assertTrue(SettingsNavigationActivity.ActiveFragment instanceof DeviceUpdateFragment);
         List<String> texts = phone.texts(false);

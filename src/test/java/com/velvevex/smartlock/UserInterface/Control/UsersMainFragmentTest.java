@@ -3,17 +3,13 @@ package com.velvevex.smartlock.UserInterface.Control;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.widget.TextView;
 
 import com.velvevex.smartlock.AppState;
-import com.velvevex.smartlock.Communication.CommunicationManager;
 import com.velvevex.smartlock.Database.Database;
 import com.velvevex.smartlock.R;
-import com.velvevex.smartlock.stubs.LockStandIn;
 import com.velvevex.smartlock.stubs.Phone;
 
 import org.junit.Before;
@@ -27,7 +23,6 @@ import java.util.List;
 public class UsersMainFragmentTest {
 
     private static final String MAC = "AA:BB:CC:DD:EE:01";
-    private BluetoothGatt gatt;
     private Phone phone;
 
     @Before
@@ -86,21 +81,16 @@ public class UsersMainFragmentTest {
     }
 
     private Phone usersTab() {
-        AppState.learnedLock(MAC, "Front door");
-        new LockStandIn().advertise("UTOPIC Door", MAC, -48);
-        phone = new Phone().launch().waitSeconds(1);
-        gatt = AppState.connectedLink(MAC);
-        phone.tapRow("lstDevices", 0);
+        phone = AppState.controlScreen(MAC);
         lock("<%73><U05><C0012><V:NM,90>");
         return phone.tap("btnSettings").waitSeconds(0.5).tap("action_users").waitSeconds(0.5);
     }
 
     private void lock(String frames) {
-        CommunicationManager.GetInstance().onDataReceivedNew(frames.getBytes());
-        phone.waitSeconds(0.1);
+        AppState.lockSays(phone, frames);
     }
 
     private String sent() {
-        return new String(shadowOf(gatt).getLatestWrittenBytes());
+        return AppState.lastSent();
     }
 }

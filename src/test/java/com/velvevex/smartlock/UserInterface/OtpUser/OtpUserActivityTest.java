@@ -3,9 +3,7 @@ package com.velvevex.smartlock.UserInterface.OtpUser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothGatt;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -67,8 +65,8 @@ public class OtpUserActivityTest {
 
         // The blank service stops the link; a link as if the service had been found takes the code.
         phone.waitSeconds(1);
-        BluetoothGatt gatt = AppState.connectedLink(MAC);
-        until(phone, () -> ("<" + CODE + ">").equals(written(gatt)), 5);
+        AppState.connectedLink(MAC);
+        until(phone, () -> ("<" + CODE + ">").equals(AppState.lastSent()), 5);
         CommunicationManager.GetInstance().onDataReceivedNew("<OPB>".getBytes());
         until(phone, () -> phone.dialog() != null && phone.texts(true).contains("Successful"), 5);
         assertTrue(phone.texts(true).contains("The code was accepted. You can now use the lock."));
@@ -82,22 +80,17 @@ public class OtpUserActivityTest {
         String[][] runs = {{"NOID", "The code is invalid.", "btnOkay"}, {"DND", "The lock rejected this code.", "btnOkay"},
                 {"", "The lock was not found. Make sure you are close to it.", "btnCancel"}};
         for (String[] run : runs) {
-            BluetoothGatt gatt = AppState.connectedLink(MAC);
+            AppState.connectedLink(MAC);
             phone.start(new Intent(Globals.APP_CONTEXT, OtpUserActivity.class)
                     .putStringArrayListExtra("mBleOtpFoundDevices", new ArrayList<>(List.of(MAC))));
             phone.type("edtOtpCode", CODE).tap("btnStartOtp");
-            until(phone, () -> ("<" + CODE + ">").equals(written(gatt)), 5);
+            until(phone, () -> ("<" + CODE + ">").equals(AppState.lastSent()), 5);
             CommunicationManager.GetInstance().onDataReceivedNew(("<" + run[0] + ">").getBytes());
             until(phone, () -> phone.dialog() != null && phone.texts(true).contains("Failed"), 15);
             assertTrue(run[0], phone.texts(true).contains(run[1]));
             phone.tap(run[2]);
             assertTrue(phone.top() instanceof ScanActivity);
         }
-    }
-
-    private static String written(BluetoothGatt gatt) {
-        byte[] bytes = shadowOf(gatt).getLatestWrittenBytes();
-        return bytes == null ? null : new String(bytes);
     }
 
     /** The app steps on a java.util.Timer in real time; the main looper runs what it posts. */
