@@ -123,8 +123,7 @@ public class DeviceInfoFragment extends BaseFragment implements ICommunicationOb
         txtType = getActivity().findViewById(R.id.txtType);
         txtVersion = getActivity().findViewById(R.id.txtVersion);
         txtBattery = getActivity().findViewById(R.id.txtBattery);
-        // The users tab's layout, still attached while the tabs switch, has a txtUsers too.
-        txtUsers = getView().findViewById(R.id.txtUsers);
+        txtUsers = getActivity().findViewById(R.id.txtUsers);
         txtOperations = getActivity().findViewById(R.id.txtOperations);
         txtButtonState = getActivity().findViewById(R.id.txtButtonState);
         txtEncoderHeader = getActivity().findViewById(R.id.txtEncoderHeader);

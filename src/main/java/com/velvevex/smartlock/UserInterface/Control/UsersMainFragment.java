@@ -86,8 +86,7 @@ public class UsersMainFragment extends BaseFragment implements  ICommunicationOb
     void layout() {
 
         txtOtp = (TextView) getActivity().findViewById(R.id.txtOtp);
-        // The info tab's layout, still attached while the tabs switch, has a txtUsers too.
-        txtUsers = (TextView) getView().findViewById(R.id.txtUsers);
+        txtUsers = (TextView) getActivity().findViewById(R.id.txtUsers);
         txtAddNewUser = (TextView) getActivity().findViewById(R.id.txtAddNewUser);
         txtOtpRecords = (TextView) getActivity().findViewById(R.id.txtOtpRecords);
 

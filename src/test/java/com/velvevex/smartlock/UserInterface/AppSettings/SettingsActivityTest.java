@@ -34,7 +34,7 @@ public class SettingsActivityTest {
         AppState.returningUser();
         Phone phone = new Phone().launch().waitSeconds(1).tap("btnSettings");
         assertTrue(phone.top() instanceof SettingsActivity);
-        assertEquals(List.of("Password", "Language", "Application", "About", "Videos", "FAQ"), phone.texts(false));
+        assertEquals(List.of("Password", "Language", "Application", "About", "Help", "Videos", "FAQ"), phone.texts(false));
         phone.tap("lytVideos").tap("lytFaq");
         assertEquals("https://www.youtube.com/playlist?list=PLAYLIST_ID_SECONDARY", phone.outside.get(0).getDataString());
         assertEquals("http://www.lockvendor.example/faq.pdf", phone.outside.get(1).getDataString());
@@ -72,7 +72,7 @@ public class SettingsActivityTest {
         phone.tap("btnNavBack").tap("lytLanguage").tap("rbGerman");
         assertEquals(6, stored(SharedPreferencesControl.LANGUAGE_ID));
         phone.tap("btnNavBack");
-        assertEquals(List.of("Passwort", "Sprache", "Anwendung", "Über", "Videos", "FAQ"), phone.texts(false));
+        assertEquals(List.of("Passwort", "Sprache", "Anwendung", "Über", "Help", "Videos", "FAQ"), phone.texts(false));
     }
 
     private static Object stored(String key) {

@@ -55,6 +55,8 @@ public class SettingsNavigationActivityTest {
 
         phone.tap("lytInfoUserName").type("edtDeviceName", " Back door ").tap("btnConfirm").waitSeconds(0.5);
         assertEquals("Back door", Database.getInstance().getBarrelTagByID(MAC));
+        phone.back().waitSeconds(0.5);
+        assertTrue(SettingsNavigationActivity.ActiveFragment instanceof DeviceInfoFragment);
         assertTrue(phone.texts(false).contains("Back door"));
 
         phone.tap("btnDeleteDevice").tap("btnOkay").waitSeconds(1);
