@@ -117,6 +117,13 @@ public class AppState {
         return phone.tapRow("lstDevices", 0);
     }
 
+    /** The users tab of that control screen's settings, once the lock told battery, users, operations and version. */
+    public static Phone usersTab(String macId) {
+        Phone phone = controlScreen(macId);
+        lockSays(phone, "<%73><U05><C0012><V:NM,90>");
+        return phone.tap("btnSettings").waitSeconds(0.5).tap("action_users").waitSeconds(0.5);
+    }
+
     /** Replies of the lock, as BluetoothLeDiscovery hands them on. */
     public static void lockSays(Phone phone, String frames) {
         CommunicationManager.GetInstance().onDataReceivedNew(frames.getBytes());

@@ -26,7 +26,6 @@ import java.util.Map;
 public class KeypadOtpTest {
 
     private static final String MAC = "AA:BB:CC:DD:EE:01";
-    private Phone phone;
 
     @Before
     public void setUp() {
@@ -35,21 +34,19 @@ public class KeypadOtpTest {
 
     @Test
     public void aGuestCodeIsCreatedSharedSavedListedAndDeleted() {
-        phone = AppState.controlScreen(MAC);
-        lock("<%73><U05><C0012><V:NM,90>");
-        phone.tap("btnSettings").waitSeconds(0.5).tap("action_users").waitSeconds(0.5).tap("lytOTP").waitSeconds(0.5);
-        lock("<O27:DDEEFF:0100>");
+        Phone phone = AppState.usersTab(MAC).tap("lytOTP").waitSeconds(0.5);
+        AppState.lockSays(phone, "<O27:DDEEFF:0100>");
         phone.tapRow("lstUsers", 0).waitSeconds(0.5);
         ListView roles = phone.top().findViewById(R.id.lstOtpUserTypes);
         assertEquals(5, roles.getCount());
         assertEquals("Runner", ((KeypadOtpUser) roles.getItemAtPosition(4)).Label);
 
         phone.tapRow("lstOtpUserTypes", 0).waitSeconds(0.5);
-        assertEquals("?", sent());
-        lock("<Z1411>");
+        assertEquals("?", AppState.lastSent());
+        AppState.lockSays(phone, "<Z1411>");
         assertTrue(phone.texts(false).contains("14:00 - 11:00"));
         phone.tap("btnCreate");
-        assertEquals("<Z1411>", sent());
+        assertEquals("<Z1411>", AppState.lastSent());
         String code = ((TextView) phone.dialog().findViewById(R.id.txtCode)).getText().toString();
         assertTrue(code.matches("\\d{8}"));
         Map<String, String> saved = Database.getInstance().getOtpRecords(MAC).get(0);
@@ -66,13 +63,5 @@ public class KeypadOtpTest {
         phone.tap("button2");
         assertEquals(0, records.getCount());
         assertEquals(0, Database.getInstance().getOtpRecords(MAC).size());
-    }
-
-    private void lock(String frames) {
-        AppState.lockSays(phone, frames);
-    }
-
-    private String sent() {
-        return AppState.lastSent();
     }
 }

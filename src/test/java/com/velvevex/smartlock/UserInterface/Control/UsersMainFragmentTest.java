@@ -23,7 +23,6 @@ import java.util.List;
 public class UsersMainFragmentTest {
 
     private static final String MAC = "AA:BB:CC:DD:EE:01";
-    private Phone phone;
 
     @Before
     public void setUp() {
@@ -32,29 +31,29 @@ public class UsersMainFragmentTest {
 
     @Test
     public void listsRenamesLimitsAndDeletesUsersAddsOneAndSharesAMobileCode() {
-        usersTab();
+        Phone phone = AppState.usersTab(MAC);
         assertEquals(List.of("Authorized Devices", "Add New Device", "Generate One-Time Code", "Code History", "Delete All Devices"),
                 phone.texts(false).subList(0, 5));
 
         phone.tap("lytUsers").waitSeconds(0.5);
-        lock("<U01:A1B2C3><U02:112233>");
+        AppState.lockSays(phone, "<U01:A1B2C3><U02:112233>");
         assertEquals(List.of("1", "Admin", "2", "NONAME"), phone.texts(false).subList(0, 4));
 
         phone.tapRow("lstUsers", 1).waitSeconds(0.5);
-        assertEquals("[S02]\n", sent());
-        lock("<S:7F100205008718>");
+        assertEquals("[S02]\n", AppState.lastSent());
+        AppState.lockSays(phone, "<S:7F100205008718>");
         assertTrue(phone.texts(false).containsAll(List.of("12.06.2001", "06.01.2000", "07:30", "18:00")));
         phone.tap("btnApply").waitSeconds(1.5);
-        assertEquals("<S:02FF1206010601008718>", sent());
+        assertEquals("<S:02FF1206010601008718>", AppState.lastSent());
 
         phone.tap("lytUserName").type("edtUserName", " Anna ").tap("btnConfirm").waitSeconds(0.5);
         assertEquals("Anna", Database.getInstance().getDeviceUserName(MAC, "2"));
         assertTrue(phone.texts(false).contains("Anna"));
 
         phone.tap("btnDeleteUser").tap("btnOkay");
-        lock("<DELS>");
-        assertEquals("[D02]\n", sent());
-        lock("<DOK>");
+        AppState.lockSays(phone, "<DELS>");
+        assertEquals("[D02]\n", AppState.lastSent());
+        AppState.lockSays(phone, "<DOK>");
         assertEquals("User deleted", phone.newToast());
         assertEquals(1, Database.getInstance().getAllUsers(MAC).size());
 
@@ -62,9 +61,9 @@ public class UsersMainFragmentTest {
         assertEquals(0, Database.getInstance().getAllUsers(MAC).size());
 
         phone.tap("lytOTP").waitSeconds(0.5);
-        lock("<O28:AABBCC:0700>");
+        AppState.lockSays(phone, "<O28:AABBCC:0700>");
         phone.tapRow("lstUsers", 0).waitSeconds(0.5);
-        lock("<S:7F000000000000>");
+        AppState.lockSays(phone, "<S:7F000000000000>");
         phone.tap("btnApply").waitSeconds(2);
         String code = ((TextView) phone.dialog().findViewById(R.id.txtCode)).getText().toString();
         assertEquals(17, code.length());
@@ -74,23 +73,9 @@ public class UsersMainFragmentTest {
         assertTrue(share.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains(code));
 
         phone.back().back().tap("lytAddNewUser").tap("btnAddNewUser");
-        assertTrue(sent().startsWith("<"));
+        assertTrue(AppState.lastSent().startsWith("<"));
         assertTrue(phone.dialog() != null);
         phone.waitSeconds(4);
         assertNull(phone.dialog());
-    }
-
-    private Phone usersTab() {
-        phone = AppState.controlScreen(MAC);
-        lock("<%73><U05><C0012><V:NM,90>");
-        return phone.tap("btnSettings").waitSeconds(0.5).tap("action_users").waitSeconds(0.5);
-    }
-
-    private void lock(String frames) {
-        AppState.lockSays(phone, frames);
-    }
-
-    private String sent() {
-        return AppState.lastSent();
     }
 }
