@@ -195,6 +195,7 @@ public class CommunicationManager {
             else DebugUtility.log(">>>>>> [CommunicationManager.onDisconnected] ReconnectOnUnintentionalDisconnection setting is off");
         } else {
             isFirstConnection = true;
+            stopWaitRoutine();
             DebugUtility.log(">>>>>> [CommunicationManager.onDisconnected] Background disconnection!");
             for (int intIndex = 0; intIndex < observers.size(); intIndex++)
                 observers.get(intIndex).onDisconnected();
@@ -209,6 +210,7 @@ public class CommunicationManager {
         // without getting onDisconnected.
         if (mDisconnectWithIntention) {
             DebugUtility.log(">>>>>> [CommunicationManager.onConnectFail] Intentional connection Failed!");
+            stopWaitRoutine();
             observers.clear();
             CommandQueue.clear();
         } else {
@@ -243,18 +245,20 @@ public class CommunicationManager {
                 transferDataToObservers("*".getBytes());
                 IncomingData = "";
             }
-            else if (IncomingData.contains("[") && IncomingData.contains("]")) {
-                // Keeps the text from the first '[' through the first ']', brackets included, and
-                // discards anything around it.
-                IncomingData = IncomingData.substring(IncomingData.indexOf("["), IncomingData.indexOf("]") + 1);
+            else if (IncomingData.contains("[") && IncomingData.indexOf("]", IncomingData.indexOf("[")) != -1) {
+                // Keeps the text from the first '[' through the first ']' after it, brackets
+                // included, and discards anything around it.
+                IncomingData = IncomingData.substring(IncomingData.indexOf("["), IncomingData.indexOf("]", IncomingData.indexOf("[")) + 1);
                 // Observers get the decrypted key prefixed with "DEV_KEY:".
                 transferDataToObservers(("DEV_KEY:" + Decryption.decryptDeviceKey(IncomingData)).getBytes());
                 IncomingData = "";
             } else if (IncomingData.contains("<") && IncomingData.contains(">")) {
                 // Every complete <...> frame is sent in order without its brackets, and an
                 // unfinished tail stays buffered. For example, "<A><B" sends "A" and keeps "<B".
+                // Text ahead of the first '<', a stray '>' too, is dropped.
                 while (IncomingData.contains("<") && IncomingData.contains(">"))
                 {
+                    IncomingData = IncomingData.substring(IncomingData.indexOf("<"));
                     if (IncomingData.contains("<") && IncomingData.contains(">"))
                     {
                         data = IncomingData.substring(IncomingData.indexOf("<") + 1, IncomingData.indexOf(">")).getBytes();
@@ -267,7 +271,8 @@ public class CommunicationManager {
                 }
             }
         } else if (ComMode == eComMode.FIRMWARE_UPDATE) {
-            // Bytes accumulate across calls, and the buffer is cleared only after a frame matches.
+            // Bytes accumulate across calls, and the buffer is cleared after a frame matches, or
+            // once it holds 68 bytes or more without one.
             for (int i = 0; i < data.length; i++) {
                 IncomingByte.add(data[i]);
             }
@@ -293,6 +298,9 @@ public class CommunicationManager {
                     transferDataToObservers(toByteArray(IncomingByte));
                     IncomingByte.clear();
                 }
+            }
+            if (IncomingByte.size() >= 68) {
+                IncomingByte.clear();
             }
         }
     }

@@ -202,6 +202,7 @@ public class Database extends SQLiteOpenHelper{
 
                 db.insert(TABLE_NAME_4, null, values);
             }
+            cursor.close();
         } else {   // else insert
             ContentValues values = new ContentValues();
             values.put(TAGUSER, tagUser);
@@ -215,6 +216,7 @@ public class Database extends SQLiteOpenHelper{
             db.insert(TABLE_NAME_4, null, values);
 
         }
+        cursorOTP.close();
         db.close();
         db2.close();
         db3.close();

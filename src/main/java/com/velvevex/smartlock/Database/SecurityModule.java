@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.velvevex.smartlock.Utility.Globals;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -35,7 +36,7 @@ public class SecurityModule {
 
         //generate or retrieve for the first time secret key
         SecretKey sKey = CreateOrRetrieveSecretKey();
-        // Returns false only when no key is available. The ".ser" suffix is added here and in
+        // Returns false when no key is available or the file is not written. The ".ser" suffix is added here and in
         // getdata, so callers pass bare names.
         if(sKey == null){
            return false;
@@ -45,9 +46,7 @@ public class SecurityModule {
         byte[] cipherText = encrypt(_data.getBytes(), sKey.getEncoded());
 
         // write to file
-        WriteData(cipherText, _filename + ".ser");
-
-        return true;
+        return WriteData(cipherText, _filename + ".ser");
     }
 
 
@@ -136,9 +135,10 @@ public class SecurityModule {
             //  below variable result holds the cleartext data to be send back
             byte[] result = new byte[symmetricCipher.getOutputSize(outputBuffer.length)];
             //decrypt
-            symmetricCipher.doFinal(result, symmetricCipher.processBytes(outputBuffer, 0, outputBuffer.length, result, 0));
+            int len = symmetricCipher.processBytes(outputBuffer, 0, outputBuffer.length, result, 0);
+            len += symmetricCipher.doFinal(result, len);
 
-            return result;
+            return Arrays.copyOf(result, len);
         }catch (Exception ex){
             ex.printStackTrace();
             return null;
@@ -159,7 +159,9 @@ public class SecurityModule {
             byte[] byteKey = ReadKey();
             if (byteKey == null) {
                 sKey = GenerateKey();
-                WriteKey(sKey.getEncoded());
+                if (!WriteKey(sKey.getEncoded())) {
+                    return null;
+                }
             } else {
                 sKey = new SecretKeySpec(byteKey, 0, byteKey.length, "AES");
             }
@@ -180,42 +182,41 @@ public class SecurityModule {
     }
 
 
-    private static void WriteData(byte[] data, String filename){
-        try {
-            // MODE_PRIVATE replaces any file of this name in the app's internal storage.
-            FileOutputStream fileout = Globals.APP_CONTEXT.openFileOutput(filename, Context.MODE_PRIVATE);
+    private static boolean WriteData(byte[] data, String filename){
+        // MODE_PRIVATE replaces any file of this name in the app's internal storage.
+        try (FileOutputStream fileout = Globals.APP_CONTEXT.openFileOutput(filename, Context.MODE_PRIVATE)) {
             fileout.write(data);
             fileout.flush();
-            fileout.close();
+            return true;
         }
         catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 
 
-    private static void WriteKey(byte[] data) {
-        WriteData(data, "myappkey");
+    private static boolean WriteKey(byte[] data) {
+        return WriteData(data, "myappkey");
     }
 
 
     /**
-     * Makes one read into a 5096-byte buffer, so at most 5096 bytes come back. A missing file
-     * returns null instead of throwing.
+     * Reads the whole file in 5096-byte pieces. A missing or empty file returns null instead of
+     * throwing.
      */
     private static byte[] ReadData(String filename) throws IOException {
         byte[] buffer = new byte[5096];
         Arrays.fill(buffer, (byte) 0);
 
-        try {
-            FileInputStream stream = Globals.APP_CONTEXT.openFileInput(filename);
-            int read = stream.read(buffer);
+        try (FileInputStream stream = Globals.APP_CONTEXT.openFileInput(filename)) {
+            ByteArrayOutputStream result = new ByteArrayOutputStream();
+            int read;
+            while ((read = stream.read(buffer)) != -1) {
+                result.write(buffer, 0, read);
+            }
 
-            byte[] result = new byte[read];
-            System.arraycopy(buffer, 0, result, 0, read);
-
-            stream.close();
-            return result;
+            return result.size() > 0 ? result.toByteArray() : null;
         }
         catch(FileNotFoundException ex){
             return null;

@@ -131,7 +131,7 @@ public class TranslationManager
 	{
 		try
 		{
-			if(Json != null && Json.equals(null))
+			if(Json == null)
 				read();
 			JSONArray jsLanguages = Json.getJSONArray("translations");
 			JSONObject jsLanguage = jsLanguages.getJSONObject(SelectedIndex);

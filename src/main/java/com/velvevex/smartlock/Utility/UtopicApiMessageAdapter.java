@@ -124,7 +124,7 @@ public class UtopicApiMessageAdapter {
             } else if (operation == Operation.GET_READY_FOR_DELETE_USER) {
                 command = DeviceManager.getReadyForDeleteUser(UserId, utopicKey, counterNumber, settings);
             } else if (operation == Operation.BUZZER_REPORT) {
-                command = DeviceManager.getReadyForDeleteUser(UserId, utopicKey, counterNumber, settings);
+                command = DeviceManager.getBuzzerReport(UserId, utopicKey, counterNumber, settings);
             } else if (operation == Operation.GET_USERS) {
                 command = DeviceManager.getUsers(UserId, utopicKey, counterNumber, settings);
             } else if (operation == Operation.GET_INFORMATION) {

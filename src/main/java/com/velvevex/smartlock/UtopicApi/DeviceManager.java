@@ -26,7 +26,7 @@ public class DeviceManager {
 
     private static final int LOCK_FULL = 1;
     private static final int LOCK_ONE = 2;
-    private static final int LOCK_NIGHT_MODE = 1;
+    private static final int LOCK_NIGHT_MODE = 3;
     private static final int UNLOCK = 4;
     private static final int GET_REPORT = 5;
     private static final int ADJUST_NUMBER_OF_ROTATION = 8;

@@ -18,7 +18,11 @@ public class UpdateDataManager {
     }
 
     private void linesToBlocks() {
-        for (int j = 0; j < Lines.size(); j++) {
+        int end = START_ADDRESS;
+        for (HexDataLine line : Lines) {
+            end = Math.max(end, line.StartAddress + line.DataByte.length);
+        }
+        for (int j = 0; START_ADDRESS + j * 64 < end; j++) {
             // init block data
             byte[] data = new byte[64];
 
@@ -34,9 +38,10 @@ public class UpdateDataManager {
             for (int i = 0; i < Lines.size(); i++) {
                 HexDataLine line = Lines.get(i);
 
-                if (line.StartAddress >= currentStart && line.StartAddress < currentEnd) {
-                    for (int k = 0; k < line.DataByte.length; k++) {
-                        data[line.StartAddress - currentStart + k] = line.DataByte[k];
+                for (int k = 0; k < line.DataByte.length; k++) {
+                    int address = line.StartAddress + k;
+                    if (address >= currentStart && address < currentEnd) {
+                        data[address - currentStart] = line.DataByte[k];
                     }
                 }
             }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.velvevex.smartlock.AppState;
 import com.velvevex.smartlock.Communication.CommunicationManager;
+import com.velvevex.smartlock.Database.SecurityModule;
 import com.velvevex.smartlock.R;
 import com.velvevex.smartlock.UserInterface.Scan.ScanActivity;
 import com.velvevex.smartlock.stubs.LockStandIn;
@@ -27,6 +28,7 @@ public class ControlNavigationActivityTest {
     @Test
     public void aTappedLockIsConnectedUntilTheBlankServiceStopsTheLinkAndBackDisconnects() {
         AppState.learnedLock("AA:BB:CC:DD:EE:01", "Front door");
+        assertEquals("0123456789ABCDEF0123456789ABCDEF", SecurityModule.getdata("AA:BB:CC:DD:EE:01"));
         LockStandIn lock = new LockStandIn().advertise("UTOPIC Door", "AA:BB:CC:DD:EE:01", -48);
         Phone phone = new Phone().launch().waitSeconds(1).tapRow("lstDevices", 0);
         assertTrue(phone.top() instanceof ControlNavigationActivity);

@@ -41,6 +41,7 @@ public class SettingsNavigationActivityTest {
     public void deviceInfoShowsTheLockRenamesFavouritesEnablesTheEncoderAndDeletes() {
         Phone phone = settingsOf("NM,90");
         assertTrue(phone.top() instanceof SettingsNavigationActivity);
+        AppState.lockSays(phone, "%7>"); // the tail of a broken frame
         AppState.lockSays(phone, "<U07><C0100>");
         List<String> texts = phone.texts(false);
         assertTrue(texts.toString(), texts.containsAll(List.of("Front door", "NM", "90", "%73", "7", "256")));
