@@ -20,7 +20,7 @@ import com.velvevex.smartlock.Utility.UIUtility;
 
 public class PasswordFragment extends BaseFragment {
 
-    public static Switch swPasswordProtection;
+    Switch swPasswordProtection;
     LinearLayout lytPasswordChange;
     Button btnConfirm;
     EditText edtPassword_1;
@@ -86,13 +86,13 @@ public class PasswordFragment extends BaseFragment {
 
                         UIUtility.ShowToastMessage(getActivity(), TranslationManager.getInstance().getWord("actPasswordChanged"));
                     } else {
-                        SharedPreferencesControl.setDefaultPass("IS_THERE_PASSWORD", false, getActivity().getBaseContext());
+                        SharedPreferencesControl.setDefaultPass("IS_THERE_PASSWORD", SharedPreferencesControl.getDefaultS("PASSWORD", getActivity().getBaseContext()) != null, getActivity().getBaseContext());
 
                         UIUtility.ShowToastMessage(getActivity(), TranslationManager.getInstance().getWord("actPasswordDoesNotMatch"));
                     }
                 } else
                 {
-                    SharedPreferencesControl.setDefaultPass("IS_THERE_PASSWORD", false, getActivity().getBaseContext());
+                    SharedPreferencesControl.setDefaultPass("IS_THERE_PASSWORD", SharedPreferencesControl.getDefaultS("PASSWORD", getActivity().getBaseContext()) != null, getActivity().getBaseContext());
 
                     UIUtility.ShowToastMessage(getActivity(), TranslationManager.getInstance().getWord("actPasswordNull"));
                 }

@@ -410,8 +410,8 @@ public class OtpUserActivity extends AppCompatActivity implements ICommunication
                         // gives up.
                         if(TimeoutCounter > 5)
                         {
-                            // RECONNECT returns to CONNECT for the same device. LastConnectedId
-                            // moves on only after a response or a response timeout.
+                            // RECONNECT hangs up and moves on to the next device, as a response
+                            // timeout does.
                             OtpStep = eOtpStep.RECONNECT;
                         }
                         else
@@ -516,7 +516,7 @@ public class OtpUserActivity extends AppCompatActivity implements ICommunication
                 {
                     DebugUtility.log("---------- RECONNECT DISCONNECTION");
                     CommunicationManager.GetInstance().disconnect();
-                    OtpStep = eOtpStep.CONNECT;
+                    OtpStep = eOtpStep.WAIT_FOR_DISCONNECT;
                 }
                 else if (OtpStep == eOtpStep.DONE)
                 {

@@ -320,6 +320,7 @@ public class ScanActivity extends Activity {
         // you can selectively disable BLE-related features.
         if (!Globals.APP_CONTEXT.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             finish();
+            return;
         }
 
         // Initializes Bluetooth adapter.
@@ -335,7 +336,7 @@ public class ScanActivity extends Activity {
 
             if(isRequestLocationNecessary()){
                 // The explanation dialog is shown only when the rationale check returns false. Its
-                // OK sends the permission request.
+                // OK sends the permission request; otherwise the request is sent straight away.
                 if (!shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle(TranslationManager.getInstance().getWord("actWarning"));
@@ -362,6 +363,10 @@ public class ScanActivity extends Activity {
                     alert.show();
                     // Scanning waits for onRequestPermissionsResult.
                     return;
+                } else {
+                    // After an earlier denial the request goes out at once.
+                    requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
+                            REQUEST_ENABLE_COARSE_LOCATION);
                 }
             }else {
                 // Ask the user to enable Bluetooth if it is off, otherwise start scanning.
@@ -721,6 +726,7 @@ public class ScanActivity extends Activity {
 
             // Known devices show a fixed label instead of their MAC.
             if(device.isKnown()){
+                viewHolder.txtMacId.setTextColor(viewHolder.txtName.getTextColors());
                 viewHolder.txtMacId.setText("ÜTOPIC");
             }else{
                 viewHolder.txtMacId.setTextColor(getResources().getColor(R.color.colorMiddleGray));

@@ -11,6 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.velvevex.smartlock.AppState;
 import com.velvevex.smartlock.R;
+import com.velvevex.smartlock.Utility.TranslationManager;
 import com.velvevex.smartlock.UserInterface.Scan.ScanActivity;
 import com.velvevex.smartlock.stubs.Phone;
 
@@ -57,6 +58,8 @@ public class LoginActivityTest {
         Phone phone = new Phone().launch().waitSeconds(1).tap("btnSettings").tap("lytPassword");
         phone.type("edtPassword_1", "4711").type("edtPassword_2", "4711").tap("btnConfirm");
         assertEquals("Password changed", phone.newToast());
+        phone.type("edtPassword_1", "4712").type("edtPassword_2", "4713").tap("btnConfirm");
+        assertEquals(TranslationManager.getInstance().getWord("actPasswordDoesNotMatch"), phone.newToast());
 
         AppState.reset();
         phone = new Phone().launch().waitSeconds(1);

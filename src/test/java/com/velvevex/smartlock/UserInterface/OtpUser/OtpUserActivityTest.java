@@ -39,7 +39,7 @@ public class OtpUserActivityTest {
     }
 
     @Test
-    public void aPastedCodeIsTriedOnTheNearestLockWhichRetriesAtTheBlankServiceAndReportsAcceptance() throws Exception {
+    public void aPastedCodeIsTriedOnEachNearbyLockNearestFirstAndReportsAcceptance() throws Exception {
         LockStandIn lock = new LockStandIn();
         Phone phone = new Phone().launch().waitSeconds(1).tap("btnUseOtpCode").waitSeconds(8.5);
         assertTrue(phone.top() instanceof ScanActivity);
@@ -60,12 +60,12 @@ public class OtpUserActivityTest {
 
         phone.type("edtOtpCode", CODE).tap("btnStartOtp");
         until(phone, () -> lock.connections().size() == 2, 12);
-        assertEquals(List.of(MAC, MAC), lock.connections());
+        assertEquals(List.of(MAC, "AA:BB:CC:DD:EE:02"), lock.connections());
         assertEquals(List.of("Applying…"), phone.texts(true));
 
         // The blank service stops the link; a link as if the service had been found takes the code.
         phone.waitSeconds(1);
-        AppState.connectedLink(MAC);
+        AppState.connectedLink("AA:BB:CC:DD:EE:02");
         until(phone, () -> ("<" + CODE + ">").equals(AppState.lastSent()), 5);
         CommunicationManager.GetInstance().onDataReceivedNew("<OPB>".getBytes());
         until(phone, () -> phone.dialog() != null && phone.texts(true).contains("Successful"), 5);

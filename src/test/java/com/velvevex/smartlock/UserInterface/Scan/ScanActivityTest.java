@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,6 +65,18 @@ public class ScanActivityTest {
         SharedPreferencesControl.setDefaultsB(SharedPreferencesControl.AUTO_CONNECTION, true, Globals.APP_CONTEXT);
         phone = new Phone().launch().waitSeconds(1);
         assertTrue(phone.top() instanceof ControlNavigationActivity);
+    }
+
+    @Test
+    public void locationDeniedBeforeIsAskedForAgain() {
+        AppState.returningUser();
+        Phone phone = new Phone();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION, true);
+        phone.launch().waitSeconds(1);
+        assertTrue(phone.top() instanceof ScanActivity);
+        assertEquals(List.of(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION),
+                List.of(shadowOf(phone.top()).getLastRequestedPermission().requestedPermissions));
     }
 
     static List<String> rows(Phone phone, int id) {
