@@ -103,6 +103,13 @@ public class Phone {
         return this;
     }
 
+    /** The user leaves the app for a moment and comes back to the same screen. */
+    public Phone awayAndBack() {
+        activities.get(activities.size() - 1).pause().stop().restart().resume().windowFocusChanged(true);
+        settle();
+        return this;
+    }
+
     public Phone waitSeconds(double seconds) {
         for (long ms = 0; ms < seconds * 1000; ms += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -133,6 +133,7 @@ public class ControlNavigationActivity extends AppCompatActivity implements ICom
     @Override
     public void onResume() {
         super.onResume();
+        CommunicationManager.GetInstance().addObserver(this);
         isVisible = true;
 
         if(isWatingReturnToScan){

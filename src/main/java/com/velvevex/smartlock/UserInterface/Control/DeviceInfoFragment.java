@@ -33,7 +33,7 @@ public class DeviceInfoFragment extends BaseFragment implements ICommunicationOb
     Handler autoGetHandler;
 
     TextView txtDeviceName;
-    public static Switch swFavorite;
+    Switch swFavorite;
 
     TextView txtType;
     TextView txtVersion;
@@ -105,6 +105,13 @@ public class DeviceInfoFragment extends BaseFragment implements ICommunicationOb
         }, 3000);
     }
 
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Registered again after onPause removed it.
+        CommunicationManager.GetInstance().addObserver(this);
+    }
 
     @Override
     public void onPause() {

@@ -116,6 +116,13 @@ public class DeviceUpdateFragment extends BaseFragment implements ICommunication
      * cancelled, so flashing never continues in the background.
      */
     @Override
+    public void onResume() {
+        super.onResume();
+        // Registered again after onPause removed it.
+        CommunicationManager.GetInstance().addObserver(this);
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         isUpdateStarted = false;

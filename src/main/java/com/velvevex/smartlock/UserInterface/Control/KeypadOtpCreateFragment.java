@@ -96,6 +96,13 @@ public class KeypadOtpCreateFragment extends BaseFragment implements ICommunicat
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // Registered again after onPause removed it.
+        CommunicationManager.GetInstance().addObserver(this);
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
 
@@ -235,8 +242,8 @@ public class KeypadOtpCreateFragment extends BaseFragment implements ICommunicat
                         Date d2 = simpleDateFormat.parse(txtTimeSpanEnd.getText().toString());
 
                         SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("dd.MM.yyyy");
-                        // These fields are only set on the dated path. When the span is unlimited
-                        // they keep their previous values, which are empty on first use.
+                        // These fields hold the dates on the dated path and are emptied for an
+                        // unlimited span.
                         strDateStart = simpleDateFormat2.format(d1);
                         strDateEnd = simpleDateFormat2.format(d2);
 
@@ -245,11 +252,12 @@ public class KeypadOtpCreateFragment extends BaseFragment implements ICommunicat
                         startMonth = calendar.get(Calendar.MONTH) + 1;
                         startYear = calendar.get(Calendar.YEAR) - 2000;
 
-                        // The span is a count of whole days between the two dates. For example,
-                        // 01.03.2024 to 04.03.2024 gives 3. An equal start and end is raised to 1,
-                        // so a same-day code still gets one day.
+                        // The span is a count of whole days between the two dates, rounded so that
+                        // a clock change in between loses none. For example, 01.03.2024 to
+                        // 04.03.2024 gives 3. An equal start and end is raised to 1, so a same-day
+                        // code still gets one day.
                         long DaySpanInMilliseconds = (d2.getTime() - d1.getTime());
-                        DaySpan = (int) (DaySpanInMilliseconds / (1000 * 60 * 60 * 24));
+                        DaySpan = (int) Math.round(DaySpanInMilliseconds / (1000.0 * 60 * 60 * 24));
                         if (DaySpan == 0)
                             DaySpan = 1;
                     } catch (ParseException ex) {
@@ -257,6 +265,8 @@ public class KeypadOtpCreateFragment extends BaseFragment implements ICommunicat
                     }
                 } else {
                     DebugUtility.log("FROM TODAY");
+                    strDateStart = "";
+                    strDateEnd = "";
                     //GET INFO FROM NOW
                     startDay = calendar.get(Calendar.DAY_OF_MONTH);
                     startMonth = calendar.get(Calendar.MONTH) + 1;
@@ -402,7 +412,7 @@ public class KeypadOtpCreateFragment extends BaseFragment implements ICommunicat
                         checkIn = hour + ":" + min;
                     } else {
                         hour = String.format("%02d", tpCheckInTime.getHour());
-                        min = String.format("%02d", tpCheckInTime.getMinute() * 30);
+                        min = String.format("%02d", tpCheckInTime.getMinute());
                         checkIn = hour + ":" + min;
                     }
 
@@ -412,7 +422,7 @@ public class KeypadOtpCreateFragment extends BaseFragment implements ICommunicat
                         checkOut = hour + ":" + min;
                     } else {
                         hour = String.format("%02d", tpCheckOutTime.getHour());
-                        min = String.format("%02d", tpCheckOutTime.getMinute() * 30);
+                        min = String.format("%02d", tpCheckOutTime.getMinute());
                         checkOut = hour + ":" + min;
                     }
 
@@ -425,7 +435,7 @@ public class KeypadOtpCreateFragment extends BaseFragment implements ICommunicat
                         checkIn = hour + ":" + min;
                     } else {
                         hour = String.format("%02d", tpCheckInTime.getCurrentHour());
-                        min = String.format("%02d", tpCheckInTime.getCurrentMinute() * 30);
+                        min = String.format("%02d", tpCheckInTime.getCurrentMinute());
                         checkIn = hour + ":" + min;
                     }
 
@@ -435,7 +445,7 @@ public class KeypadOtpCreateFragment extends BaseFragment implements ICommunicat
                         checkOut = hour + ":" + min;
                     } else {
                         hour = String.format("%02d", tpCheckOutTime.getCurrentHour());
-                        min = String.format("%02d", tpCheckOutTime.getCurrentMinute() * 30);
+                        min = String.format("%02d", tpCheckOutTime.getCurrentMinute());
                         checkOut = hour + ":" + min;
                     }
 

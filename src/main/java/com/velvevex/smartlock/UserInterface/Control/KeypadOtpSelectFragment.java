@@ -62,10 +62,17 @@ public class KeypadOtpSelectFragment extends BaseFragment implements ICommunicat
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         isAlive = true;
-        // Registered once per view creation and removed in onPause, so replies are only handled
-        // while this screen is in front.
+        // Registered at view creation and on each resume and removed in onPause, so replies are
+        // only handled while this screen is in front.
         CommunicationManager.GetInstance().addObserver(this);
         layout();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Registered again after onPause removed it.
+        CommunicationManager.GetInstance().addObserver(this);
     }
 
     @Override
@@ -160,7 +167,7 @@ public class KeypadOtpSelectFragment extends BaseFragment implements ICommunicat
         // other payload is ignored.
         String incomingString = new String(data);
         if (incomingString.equals("DELS")) {
-            CommunicationManager.GetInstance().sendData(UtopicApiMessageAdapter.createOperation(UtopicApiMessageAdapter.Operation.DELETE_USER, new Object[]{"26"}));
+            CommunicationManager.GetInstance().sendData(UtopicApiMessageAdapter.createOperation(UtopicApiMessageAdapter.Operation.DELETE_USER, new Object[]{SelectedUser.getNumbAsTwoDigitsAndHex()}));
 
         } else if (incomingString.equals("DOK")) {
 

@@ -129,7 +129,7 @@ public class QuickSetupActivity extends AppCompatActivity implements ICommunicat
         // With no selected device, the default false is kept and the flow skips the key steps.
         if (UtopicDevice.SelectedUtopicDevice != null) isOnKey = UtopicDevice.SelectedUtopicDevice.isOnKey();
 
-        // Registration happens here once per creation. The matching removeObserver call is in
+        // Registration happens here and again in onResume. The matching removeObserver call is in
         // onPause.
         CommunicationManager.GetInstance().addObserver(this);
         layout();
@@ -139,6 +139,7 @@ public class QuickSetupActivity extends AppCompatActivity implements ICommunicat
     @Override
     public void onResume() {
         super.onResume();
+        CommunicationManager.GetInstance().addObserver(this);
         isVisible = true;
     }
 

@@ -83,6 +83,13 @@ public class ReportFragment extends BaseFragment implements ICommunicationObserv
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // Registered again after onPause removed it.
+        CommunicationManager.GetInstance().addObserver(this);
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         // Remove Observer
@@ -128,11 +135,12 @@ public class ReportFragment extends BaseFragment implements ICommunicationObserv
                                 reportPageToLoad = 3;
                             }
 
-                            if (reportPageToLoad != -1)
+                            if (reportPageToLoad != -1) {
                                 CommunicationManager.GetInstance().sendData(UtopicApiMessageAdapter.createOperation(UtopicApiMessageAdapter.Operation.GET_REPORT, new Object[]{reportPageToLoad}));
+                                pbLoading.setVisibility(View.VISIBLE);
+                            }
 
                             DebugUtility.log("Count:"+String.valueOf(reportPageToLoad));
-                            pbLoading.setVisibility(View.VISIBLE);
                         }
                     }
             }

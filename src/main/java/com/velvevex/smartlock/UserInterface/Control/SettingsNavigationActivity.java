@@ -167,6 +167,7 @@ public class SettingsNavigationActivity extends AppCompatActivity implements ICo
     @Override
     public void onResume() {
         super.onResume();
+        CommunicationManager.GetInstance().addObserver(this);
         isVisible = true;
     }
 

@@ -63,5 +63,18 @@ public class KeypadOtpTest {
         phone.tap("button2");
         assertEquals(0, records.getCount());
         assertEquals(0, Database.getInstance().getOtpRecords(MAC).size());
+
+        phone.back().tap("lytOTP").waitSeconds(0.5);
+        AppState.lockSays(phone, "<O27:DDEEFF:0100>");
+        phone.tapRow("lstUsers", 0).waitSeconds(0.5).tapRow("lstOtpUserTypes", 0).waitSeconds(0.5).tap("btnCreate").tap("btnClose");
+        phone.tap("txtTimeSpanStart").tap("time_indefinite").tap("btnCreate");
+        List<? extends Map<String, String>> records2 = Database.getInstance().getOtpRecords(MAC);
+        assertEquals(2, records2.size());
+        assertEquals(1, records2.stream().filter(r -> r.get("user_start").startsWith(today)).count());
+        phone.back().back().awayAndBack().tap("btnDelete").tap("btnOkay");
+        AppState.lockSays(phone, "<DELS>");
+        assertEquals("[D27]\n", AppState.lastSent());
+        AppState.lockSays(phone, "<DOK>");
+        assertEquals("User deleted", phone.newToast());
     }
 }

@@ -29,7 +29,7 @@ public class ReportFragmentTest {
 
     @Test
     public void theLockLogShowsAsRowsAndTheNextPageIsAskedAtTheEnd() {
-        Phone phone = AppState.controlScreen("AA:BB:CC:DD:EE:01").tap("btnSettings").waitSeconds(0.5).tap("action_reports").waitSeconds(0.5);
+        Phone phone = AppState.controlScreen("AA:BB:CC:DD:EE:01").tap("btnSettings").waitSeconds(0.5).tap("action_reports").waitSeconds(0.5).awayAndBack();
         assertTrue(SettingsNavigationActivity.ActiveFragment instanceof ReportFragment);
 
         AppState.lockSays(phone, "<OR01:0915251231><CR20:1030010224><CM00:1100010224>");

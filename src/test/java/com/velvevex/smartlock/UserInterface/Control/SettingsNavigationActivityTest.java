@@ -32,7 +32,7 @@ public class SettingsNavigationActivityTest {
 
     /** The learned, connected lock's settings screen, after the lock told the control screen type and version. */
     private Phone settingsOf(String typeVersion) {
-        Phone phone = AppState.controlScreen(MAC);
+        Phone phone = AppState.controlScreen(MAC).awayAndBack();
         AppState.lockSays(phone, "<%73><U05><V:" + typeVersion + ">");
         return phone.tap("btnSettings").waitSeconds(0.5);
     }
@@ -41,6 +41,7 @@ public class SettingsNavigationActivityTest {
     public void deviceInfoShowsTheLockRenamesFavouritesEnablesTheEncoderAndDeletes() {
         Phone phone = settingsOf("NM,90");
         assertTrue(phone.top() instanceof SettingsNavigationActivity);
+        phone.awayAndBack();
         AppState.lockSays(phone, "%7>"); // the tail of a broken frame
         AppState.lockSays(phone, "<U07><C0100>");
         List<String> texts = phone.texts(false);

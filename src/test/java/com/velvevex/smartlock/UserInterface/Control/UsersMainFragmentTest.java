@@ -35,7 +35,7 @@ public class UsersMainFragmentTest {
         assertEquals(List.of("Authorized Devices", "Add New Device", "Generate One-Time Code", "Code History", "Delete All Devices"),
                 phone.texts(false).subList(0, 5));
 
-        phone.tap("lytUsers").waitSeconds(0.5);
+        phone.tap("lytUsers").waitSeconds(0.5).awayAndBack();
         AppState.lockSays(phone, "<U01:A1B2C3><U02:112233>");
         assertEquals(List.of("1", "Admin", "2", "NONAME"), phone.texts(false).subList(0, 4));
 
