@@ -275,10 +275,10 @@ public class DayModeFragment extends BaseFragment {
             }
         });
 
-        // Any run of eight zeros anywhere in DayTimes counts as day mode off. The listener is
+        // Eight zeros in the four time fields (chars 0-7) count as day mode off. The listener is
         // already set, so setChecked may fire it. The explicit visibility right after decides the
         // first state.
-        if (DayTimes.contains("00000000")) {
+        if (DayTimes.startsWith("00000000")) {
             swDayMode.setChecked(false);
             lytDayModeDetails.setVisibility(View.GONE);
         } else {

@@ -78,9 +78,9 @@ public class DeviceAdvancedSettings extends BaseFragment {
 	 */
 	int motorPowerLevel = 0;
 
-	static RadioButton rbButtonModeB00;
-	static RadioButton rbButtonModeB01;
-	static RadioButton rbButtonModeB02;
+	RadioButton rbButtonModeB00;
+	RadioButton rbButtonModeB01;
+	RadioButton rbButtonModeB02;
 	TextView rbTextModeB00;
 	boolean rfLongMode;
 	//#endregion
@@ -543,6 +543,13 @@ public class DeviceAdvancedSettings extends BaseFragment {
 				rbTextModeB00.setText( Html.fromHtml( s1 + "<br><font color='#EE0000'><b>" + s2 + "</b></font>" ) );
 			}
 		} );
+
+		// setChecked above fires no click listener, so the description of a stored mode 1 or 2 is
+		// set here, in the same form as its listener.
+		if( rbButtonModeB01.isChecked() || rbButtonModeB02.isChecked() ) {
+			String hide = TranslationManager.getInstance().getWord( rbButtonModeB01.isChecked() ? "actSmartLockKeySettingB1" : "actSmartLockKeySettingB2" );
+			rbTextModeB00.setText( Html.fromHtml( hide.split( "\n" )[0] + "<br><font color='#EE0000'><b>" + hide.split( "\n" )[1] + "</b></font>" ) );
+		}
 	}
 
 	void customizeForDevice() {}

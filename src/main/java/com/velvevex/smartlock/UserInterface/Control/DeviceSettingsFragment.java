@@ -412,8 +412,8 @@ public class DeviceSettingsFragment extends BaseFragment implements ICommunicati
         {
             // Drops only the first character, so "Labc" yields "abc".
             DayTimes = msg.substring( 1, msg.length() );
-            // A run of eight zeros anywhere in the payload shows as disabled.
-            if( DayTimes.contains("00000000") )
+            // Eight zeros in the four time fields show as disabled.
+            if( DayTimes.startsWith("00000000") )
             {
                 txtDayModeStatus.setText( TranslationManager.getInstance().getWord( "actDisabled" ) );
             }

@@ -111,10 +111,6 @@ public class DeviceUpdateFragment extends BaseFragment implements ICommunication
         readFromfile();
     }
 
-    /**
-     * Leaving the screen ends the update. The link goes back to normal mode and the timer is
-     * cancelled, so flashing never continues in the background.
-     */
     @Override
     public void onResume() {
         super.onResume();
@@ -122,6 +118,10 @@ public class DeviceUpdateFragment extends BaseFragment implements ICommunication
         CommunicationManager.GetInstance().addObserver(this);
     }
 
+    /**
+     * Leaving the screen ends the update. The link goes back to normal mode and the timer is
+     * cancelled, so flashing never continues in the background.
+     */
     @Override
     public void onPause() {
         super.onPause();
@@ -276,7 +276,8 @@ public class DeviceUpdateFragment extends BaseFragment implements ICommunication
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-
+                // onPause ended the update in the meantime.
+                if (!isUpdateStarted) return;
 
                 new DeviceManager();
                 // Spaces are stripped from the firmware data before it is split into blocks.
@@ -339,6 +340,8 @@ public class DeviceUpdateFragment extends BaseFragment implements ICommunication
                 }
                 else if(UpdateStep == eUpdateStep.ERASE_2)
                 {    DebugUtility.log("ERASE_2");
+                    // The first erase's answer is dropped, so only a new answer acknowledges this one.
+                    DataBytes = null;
 
                     CommunicationManager.GetInstance().sendData(DeviceUpdater.eraseFlashMemory(0x43C0,0xF0));
 
@@ -465,8 +468,20 @@ public class DeviceUpdateFragment extends BaseFragment implements ICommunication
                         {
                             DebugUtility.log("READ NOT MATCHED!");
                             // A mismatch stops the task for good: the block is not rewritten and
-                            // no later step runs.
+                            // no later step runs. The lock leaves update mode and the failure shows.
                             this.cancel();
+                            getActivity().runOnUiThread(new Runnable() {
+                                public void run() {
+                                    pbStatus.setVisibility(View.INVISIBLE);
+                                    txtInfoStatus.setText(TranslationManager.getInstance().getWord("actFailed"));
+                                    CommunicationManager.GetInstance().sendData(DeviceUpdater.stopUpdateMode());
+                                    UIUtility.ShowYesDialog(getContext(), TranslationManager.getInstance().getWord("actFailed"), TranslationManager.getInstance().getWord("actUpdateFailedDef"), new UIUtility.ResultHandlerOnlyYes() {
+                                        @Override
+                                        public void onYes() {
+                                        }
+                                    });
+                                }
+                            });
                         }
 
 
@@ -720,12 +735,12 @@ public class DeviceUpdateFragment extends BaseFragment implements ICommunication
                 languageName = "esp";
                 break;
         }
-        // The fallback is position 1, the second stored entry. That entry is "eng" only when both
-        // "tur" and "eng" are present, and Infos needs at least two entries for this fallback.
-        int index = 1 ;
+        // The fallback is position 1, the second stored entry, or the only entry when there is one.
+        // That entry is "eng" only when both "tur" and "eng" are present.
+        int index = Math.min(1, DownloadedCode.Infos.size() - 1);
 
         // Eğer içerik boş olursa varsayılan olarak İngilice içeriğini almak için
-        int defaultIndex = 1;
+        int defaultIndex = index;
         for(int i = 0; i < DownloadedCode.Infos.size();i++)
         {
             if(DownloadedCode.Infos.get(i).Name.equals(languageName))
@@ -734,7 +749,7 @@ public class DeviceUpdateFragment extends BaseFragment implements ICommunication
             }
         }
         int selectedIndex = index;
-        // An entry with no lines also falls back to position 1.
+        // An entry with no lines also falls back to that position.
         if(DownloadedCode.Infos.get(index).Content.length == 0)
         {
             selectedIndex=defaultIndex;

@@ -22,7 +22,8 @@ import java.util.List;
 public class DeviceUpdateInfo extends BaseFragment {
 
     /**
-     * Must be set before onActivityCreated. A null array makes the adapter constructor throw.
+     * Must be set before onActivityCreated. A null array makes the adapter constructor throw, so
+     * it is kept in the saved state when the system recreates the fragment.
      */
     public String[] Infos;
 
@@ -34,6 +35,13 @@ public class DeviceUpdateInfo extends BaseFragment {
     @Override
     public void onCreate( Bundle savedInstanceState ) {
         super.onCreate( savedInstanceState );
+        if( savedInstanceState != null ) Infos = savedInstanceState.getStringArray( "Infos" );
+    }
+
+    @Override
+    public void onSaveInstanceState( @NonNull Bundle outState ) {
+        super.onSaveInstanceState( outState );
+        outState.putStringArray( "Infos", Infos );
     }
 
     @Override

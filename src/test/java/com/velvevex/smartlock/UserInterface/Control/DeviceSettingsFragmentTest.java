@@ -3,6 +3,7 @@ package com.velvevex.smartlock.UserInterface.Control;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.CompoundButton;
 import android.widget.TimePicker;
 
 import com.velvevex.smartlock.AppState;
@@ -53,6 +54,8 @@ public class DeviceSettingsFragmentTest {
         phone.waitSeconds(5).tap("rbButtonModeB01"); // after the sending dialog
         assertEquals("(B1)\n", last());
         assertTrue(phone.texts(false).contains("Button only locks\nUnlocking is possible only via the app or key."));
+        phone.tap("action_device_info").waitSeconds(0.5).tap("action_knob_settings").waitSeconds(0.5).tap("lytAdvancedSettingsHeader");
+        assertTrue(phone.texts(false).contains("Button only locks\nUnlocking is possible only via the app or key."));
     }
 
     @Test
@@ -73,6 +76,11 @@ public class DeviceSettingsFragmentTest {
         phone.tap("btnApply").back();
         assertTrue(AppState.sent.contains("<L086200003F>"));
 
+        CommunicationManager.GetInstance().onDataReceivedNew("<L100000000F>".getBytes()); // 10:00 to midnight
+        assertTrue(phone.texts(false).contains("Enabled"));
+        phone.tap("lytDayModes");
+        assertTrue(((CompoundButton) phone.top().findViewById(R.id.swDayMode)).isChecked());
+        phone.back();
         CommunicationManager.GetInstance().onDataReceivedNew("<L0000000000>".getBytes());
         assertTrue(phone.texts(false).contains("Disabled"));
     }
