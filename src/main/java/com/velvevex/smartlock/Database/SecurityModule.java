@@ -36,8 +36,8 @@ public class SecurityModule {
 
         //generate or retrieve for the first time secret key
         SecretKey sKey = CreateOrRetrieveSecretKey();
-        // Returns false when no key is available or the file is not written. The ".ser" suffix is added here and in
-        // getdata, so callers pass bare names.
+        // Returns false when no key is available or the file is not written. The ".ser" suffix
+        // is added here and in getdata, so callers pass bare names.
         if(sKey == null){
            return false;
         }
