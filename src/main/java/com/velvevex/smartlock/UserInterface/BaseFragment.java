@@ -2,6 +2,9 @@ package com.velvevex.smartlock.UserInterface;
 
 import androidx.fragment.app.Fragment;
 
+import com.velvevex.smartlock.Communication.CommunicationManager;
+import com.velvevex.smartlock.Communication.ICommunicationObserver;
+
 /**
  * This is a base fragment class,
  * onBackPressed() in this class can be overridden
@@ -22,6 +25,17 @@ public class BaseFragment extends Fragment {
     public void onPause() {
         super.onPause();
         isAlive = false;
+    }
+
+    /**
+     * Fragments that listen to the lock remove themselves in onPause; they are registered again
+     * here. addObserver ignores one already registered.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (this instanceof ICommunicationObserver)
+            CommunicationManager.GetInstance().addObserver((ICommunicationObserver) this);
     }
 
     public void onBackPressed(){

@@ -56,13 +56,6 @@ public class AddUserFragment extends BaseFragment implements ICommunicationObser
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        // Registered again after onPause removed it.
-        CommunicationManager.GetInstance().addObserver(this);
-    }
-
-    @Override
     public void onPause() {
         super.onPause();
         CommunicationManager.GetInstance().removeObserver(this);

@@ -107,13 +107,6 @@ public class DeviceInfoFragment extends BaseFragment implements ICommunicationOb
 
 
     @Override
-    public void onResume() {
-        super.onResume();
-        // Registered again after onPause removed it.
-        CommunicationManager.GetInstance().addObserver(this);
-    }
-
-    @Override
     public void onPause() {
         super.onPause();
         if (autoGetHandler != null) autoGetHandler.removeCallbacks(null);

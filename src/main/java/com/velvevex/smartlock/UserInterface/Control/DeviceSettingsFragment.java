@@ -67,13 +67,6 @@ public class DeviceSettingsFragment extends BaseFragment implements ICommunicati
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        // Registered again after onPause removed it.
-        CommunicationManager.GetInstance().addObserver( this );
-    }
-
-    @Override
     public void onPause() {
         super.onPause();
         // Once paused, replies no longer reach this fragment.

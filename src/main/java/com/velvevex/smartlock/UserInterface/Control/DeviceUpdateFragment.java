@@ -111,13 +111,6 @@ public class DeviceUpdateFragment extends BaseFragment implements ICommunication
         readFromfile();
     }
 
-    @Override
-    public void onResume() {
-        super.onResume();
-        // Registered again after onPause removed it.
-        CommunicationManager.GetInstance().addObserver(this);
-    }
-
     /**
      * Leaving the screen ends the update. The link goes back to normal mode and the timer is
      * cancelled, so flashing never continues in the background.

@@ -96,13 +96,6 @@ public class KeypadOtpCreateFragment extends BaseFragment implements ICommunicat
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        // Registered again after onPause removed it.
-        CommunicationManager.GetInstance().addObserver(this);
-    }
-
-    @Override
     public void onPause() {
         super.onPause();
 

@@ -69,13 +69,6 @@ public class KeypadOtpSelectFragment extends BaseFragment implements ICommunicat
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        // Registered again after onPause removed it.
-        CommunicationManager.GetInstance().addObserver(this);
-    }
-
-    @Override
     public void onPause() {
         super.onPause();
         CommunicationManager.GetInstance().removeObserver(this);

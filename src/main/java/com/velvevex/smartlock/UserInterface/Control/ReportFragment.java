@@ -83,13 +83,6 @@ public class ReportFragment extends BaseFragment implements ICommunicationObserv
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        // Registered again after onPause removed it.
-        CommunicationManager.GetInstance().addObserver(this);
-    }
-
-    @Override
     public void onPause() {
         super.onPause();
         // Remove Observer

@@ -111,13 +111,6 @@ public class UserFragment extends BaseFragment implements ICommunicationObserver
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        // Registered again after onPause removed it.
-        CommunicationManager.GetInstance().addObserver(this);
-    }
-
-    @Override
     public void onPause() {
         super.onPause();
 

@@ -151,13 +151,6 @@ public class UsersFragment extends BaseFragment implements ICommunicationObserve
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        // Registered again after onPause removed it.
-        CommunicationManager.GetInstance().addObserver(this);
-    }
-
-    @Override
     public void onPause() {
         super.onPause();
 

@@ -72,13 +72,6 @@ public class UsersMainFragment extends BaseFragment implements  ICommunicationOb
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        // Registered again after onPause removed it.
-        CommunicationManager.GetInstance().addObserver(this);
-    }
-
-    @Override
     public void onPause() {
         super.onPause();
 
