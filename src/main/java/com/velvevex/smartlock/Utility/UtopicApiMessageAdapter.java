@@ -91,46 +91,46 @@ public class UtopicApiMessageAdapter {
             command = DeviceManager.setKeyOutRotation();
         }
         else{
-            String key = UtopicDevice.SelectedUtopicDevice.getMacId();
-            String userId = GetMacAdress();
-            String utopicKey = SecurityModule.getdata(key);
-            int counterNumber = Integer.parseInt((String) Database.getInstance().getBarrelDetailsBLUID(key).get("counter"));
+            String macId = UtopicDevice.SelectedUtopicDevice.getMacId();
+            String macAddress = GetMacAdress();
+            String utopicKey = SecurityModule.getdata(macId);
+            int counterNumber = Integer.parseInt(Database.getInstance().getBarrelDetailsBLUID(macId).get("counter"));
             counterNumber++;
             counterNumber = counterNumber & 0xFFFF;
-            Database.getInstance().updateCounter(key, Integer.toString(counterNumber));
-            String[] bytes = userId.split(":");
-            String UserId = "";
+            Database.getInstance().updateCounter(macId, Integer.toString(counterNumber));
+            String[] bytes = macAddress.split(":");
+            String userId = "";
             for(int i = 0; i < bytes.length; i++){
-                UserId += bytes[i];
+                userId += bytes[i];
             }
-            DebugUtility.log("userKey:" + UserId);
-            DeviceSettings settings = Database.getInstance().getBarrelSettings(key);
+            DebugUtility.log("userKey:" + userId);
+            DeviceSettings settings = Database.getInstance().getBarrelSettings(macId);
             if (operation == Operation.LOCK_FULL) {
-                command = DeviceManager.lock(DeviceManager.LockType.FULL, UserId, utopicKey, counterNumber, settings);
+                command = DeviceManager.lock(DeviceManager.LockType.FULL, userId, utopicKey, counterNumber, settings);
             } else if (operation == Operation.LOCK_ONE) {
-                command = DeviceManager.lock(DeviceManager.LockType.ONE, UserId, utopicKey, counterNumber, settings);
+                command = DeviceManager.lock(DeviceManager.LockType.ONE, userId, utopicKey, counterNumber, settings);
             } else if (operation == Operation.LOCK_NIGHT_MODE) {
-                command = DeviceManager.lock(DeviceManager.LockType.NIGHT_MODE, UserId, utopicKey, counterNumber, settings);
+                command = DeviceManager.lock(DeviceManager.LockType.NIGHT_MODE, userId, utopicKey, counterNumber, settings);
             } else if (operation == Operation.UNLOCK) {
-                command = DeviceManager.unlock(UserId, utopicKey, counterNumber, settings);
+                command = DeviceManager.unlock(userId, utopicKey, counterNumber, settings);
             } else if (operation == Operation.GET_REPORT) {
-                command = DeviceManager.getReport(UserId, utopicKey, counterNumber, settings, (Integer) params[0]);
+                command = DeviceManager.getReport(userId, utopicKey, counterNumber, settings, (Integer) params[0]);
             } else if (operation == Operation.ADJUST_NUMBER_OF_ROTATION) {
-                command = DeviceManager.adjustNumberOfRotation(UserId, utopicKey, counterNumber, settings);
+                command = DeviceManager.adjustNumberOfRotation(userId, utopicKey, counterNumber, settings);
             } else if (operation == Operation.START_LEARNING_MODE) {
-                command = DeviceManager.startLearningMode(UserId, utopicKey, counterNumber, settings);
+                command = DeviceManager.startLearningMode(userId, utopicKey, counterNumber, settings);
             } else if (operation == Operation.DELETE_ALL_CONTROLLERS) {
-                command = DeviceManager.deleteAllControllers(UserId, utopicKey, counterNumber, settings);
+                command = DeviceManager.deleteAllControllers(userId, utopicKey, counterNumber, settings);
             } else if (operation == Operation.GET_READY_FOR_DELETE_USER) {
-                command = DeviceManager.getReadyForDeleteUser(UserId, utopicKey, counterNumber, settings);
+                command = DeviceManager.getReadyForDeleteUser(userId, utopicKey, counterNumber, settings);
             } else if (operation == Operation.BUZZER_REPORT) {
-                command = DeviceManager.getBuzzerReport(UserId, utopicKey, counterNumber, settings);
+                command = DeviceManager.getBuzzerReport(userId, utopicKey, counterNumber, settings);
             } else if (operation == Operation.GET_USERS) {
-                command = DeviceManager.getUsers(UserId, utopicKey, counterNumber, settings);
+                command = DeviceManager.getUsers(userId, utopicKey, counterNumber, settings);
             } else if (operation == Operation.GET_INFORMATION) {
-                command = DeviceManager.getInformations(UserId, utopicKey, counterNumber, settings);
+                command = DeviceManager.getInformations(userId, utopicKey, counterNumber, settings);
             } else if (operation == Operation.START_UPDATE_MODE) {
-                command = DeviceManager.startUpdateMode(UserId, utopicKey, counterNumber, settings);
+                command = DeviceManager.startUpdateMode(userId, utopicKey, counterNumber, settings);
             }
         }
 
@@ -139,19 +139,17 @@ public class UtopicApiMessageAdapter {
     }
 
     public static byte[] createMobileTemproraryAccessCode(String userId, int index){
-        String key = UtopicDevice.SelectedUtopicDevice.getMacId();
-        String utopicKey = SecurityModule.getdata(key);
-        DeviceSettings settings = Database.getInstance().getBarrelSettings(key);
-        byte[] command = DeviceManager.unlock(userId, utopicKey, index, settings);
-        return command;
+        String macId = UtopicDevice.SelectedUtopicDevice.getMacId();
+        String utopicKey = SecurityModule.getdata(macId);
+        DeviceSettings settings = Database.getInstance().getBarrelSettings(macId);
+        return DeviceManager.unlock(userId, utopicKey, index, settings);
     }
 
-    public static String createKeypadTemproraryAccessCode(String userId, int index, boolean isBarrior, int year,
-                                                          int month, int day, int hour) {
-        String key = UtopicDevice.SelectedUtopicDevice.getMacId();
-        String utopicKey = SecurityModule.getdata(key);
-        String command = DeviceManager.createKeypadTemproraryAccessCode(utopicKey, userId, index, isBarrior, year, month, day, hour);
-        return command;
+    public static String createKeypadTemproraryAccessCode(String userId, int index, boolean isBarrior, int daySpan,
+                                                          int startYear, int startMonth, int startDay) {
+        String macId = UtopicDevice.SelectedUtopicDevice.getMacId();
+        String utopicKey = SecurityModule.getdata(macId);
+        return DeviceManager.createKeypadTemproraryAccessCode(utopicKey, userId, index, isBarrior, daySpan, startYear, startMonth, startDay);
     }
 
     static String GetMacAdress(){
@@ -163,7 +161,7 @@ public class UtopicApiMessageAdapter {
         return mac;
     }
     static void SaveMacToPref(){
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             SharedPreferencesControl.setDefaults("MAC_ID", getMacAddrForApi23(), Globals.APP_CONTEXT);
         }
         else{
@@ -182,15 +180,15 @@ public class UtopicApiMessageAdapter {
                 if (macBytes == null) {
                     return "";
                 }
-                StringBuilder res1 = new StringBuilder();
+                StringBuilder mac = new StringBuilder();
                 for (byte b : macBytes) {
-                    res1.append(String.format("", b));
+                    mac.append(String.format("", b));
                 }
 
-                if (res1.length() > 0) {
-                    res1.deleteCharAt(res1.length() - 1);
+                if (mac.length() > 0) {
+                    mac.deleteCharAt(mac.length() - 1);
                 }
-                return res1.toString();
+                return mac.toString();
             }
         } catch (Exception ex) {
         }

@@ -13,25 +13,25 @@ public class Decryption {
             }
         }
         else{
-            int multiplyBy;
-            int[] crc = new int[8];
+            int xorMask;
+            int[] keyBytes = new int[8];
             int position = 2;
             String hexPair = String.valueOf(chars[position]) + String.valueOf(chars[position + 1]);
 
-            multiplyBy = Integer.parseInt(hexPair,16);
+            xorMask = Integer.parseInt(hexPair,16);
             position +=2;
-            for(int i = 0; i < crc.length; i++){
+            for(int i = 0; i < keyBytes.length; i++){
                 hexPair = String.valueOf(chars[position ]) + String.valueOf(chars[position + 1]);
-                crc[i] = Integer.parseInt(hexPair,16);
+                keyBytes[i] = Integer.parseInt(hexPair,16);
                 position +=  2;
             }
             // Each key byte is XOR-masked with the first hex byte
-            for(int i = 0; i < crc.length; i++){
-                crc[i] ^= multiplyBy;
+            for(int i = 0; i < keyBytes.length; i++){
+                keyBytes[i] ^= xorMask;
             }
 
-            for(int i = 0; i < crc.length; i++){
-                key +=String.format("", crc[i]);
+            for(int i = 0; i < keyBytes.length; i++){
+                key +=String.format("", keyBytes[i]);
             }
         }
 

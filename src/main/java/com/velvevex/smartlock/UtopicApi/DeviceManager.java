@@ -13,7 +13,7 @@ import java.util.Locale;
 
 /**
  * Builds the byte commands sent to the lock. Operations with a numeric code go through create()
- * with the key, device id and a random number. The rest are plain-text frames in (), [] or <>
+ * with the user id, the device key and a counter. The rest are plain-text frames in (), [] or <>
  * built here.
  */
 public class DeviceManager {
@@ -47,26 +47,26 @@ public class DeviceManager {
     public enum LockType {ONE, FULL, NIGHT_MODE}
 
     /**
-     * The key is read as hex, and longValue() keeps only its low 64 bits, so a longer key loses
+     * The user id is read as hex, and longValue() keeps only its low 64 bits, so a longer id loses
      * its high digits. Surrounding blanks are trimmed; any other non-hex character throws
      * NumberFormatException.
      */
-    private static byte[] create(int operation, String key, String deviceId, int randomNumber, DeviceSettings deviceSettings) {
+    private static byte[] create(int operation, String userId, String deviceKey, int counter, DeviceSettings deviceSettings) {
 
-        Encryption encryption = new Encryption(new BigInteger(key.trim(), 16).longValue(), deviceId);
-        return encryption.encrypt(randomNumber, operation, deviceSettings);
+        Encryption encryption = new Encryption(new BigInteger(userId.trim(), 16).longValue(), deviceKey);
+        return encryption.encrypt(counter, operation, deviceSettings);
     }
 
 
-    public static byte[] unlock(String keyText, String deviceId, int random, DeviceSettings deviceSettings) {
+    public static byte[] unlock(String userId, String deviceKey, int counter, DeviceSettings deviceSettings) {
 
-        return create(UNLOCK, keyText, deviceId, random, deviceSettings);
+        return create(UNLOCK, userId, deviceKey, counter, deviceSettings);
     }
 
     /**
      * A null lockType leaves lockCommand at 0, and that 0 is still passed to create().
      */
-    public static byte[] lock(LockType lockType, String keyText, String deviceId, int random, DeviceSettings deviceSettings) {
+    public static byte[] lock(LockType lockType, String userId, String deviceKey, int counter, DeviceSettings deviceSettings) {
 
         int lockCommand = 0;
         if (lockType == LockType.FULL) {
@@ -77,16 +77,16 @@ public class DeviceManager {
             lockCommand = LOCK_NIGHT_MODE;
         }
 
-        return create(lockCommand, keyText, deviceId, random, deviceSettings);
+        return create(lockCommand, userId, deviceKey, counter, deviceSettings);
     }
 
     /**
      * Any nonzero debugModeReportType skips encryption and sends plain text. For example, 3 gives
      * "[R03]\n", and 10 keeps the leading 0, giving "[R010]\n".
      */
-    public static byte[] getReport(String key, String deviceId, int random, DeviceSettings deviceSettings, int debugModeReportType) {
+    public static byte[] getReport(String userId, String deviceKey, int counter, DeviceSettings deviceSettings, int debugModeReportType) {
         if (debugModeReportType == 0) {
-            return create(GET_REPORT, key, deviceId, random, deviceSettings);
+            return create(GET_REPORT, userId, deviceKey, counter, deviceSettings);
         } else {
             String command = "[R0" + debugModeReportType + "]\n";
             DebugUtility.log(command);
@@ -95,42 +95,42 @@ public class DeviceManager {
     }
 
 
-    public static byte[] adjustNumberOfRotation(String keyText, String deviceId, int random, DeviceSettings deviceSettings) {
+    public static byte[] adjustNumberOfRotation(String userId, String deviceKey, int counter, DeviceSettings deviceSettings) {
 
-        return create(ADJUST_NUMBER_OF_ROTATION, keyText, deviceId, random, deviceSettings);
+        return create(ADJUST_NUMBER_OF_ROTATION, userId, deviceKey, counter, deviceSettings);
     }
 
-    public static byte[] startLearningMode(String keyText, String deviceId, int random, DeviceSettings deviceSettings) {
+    public static byte[] startLearningMode(String userId, String deviceKey, int counter, DeviceSettings deviceSettings) {
 
-        return create(START_LEARNING_MODE, keyText, deviceId, random, deviceSettings);
+        return create(START_LEARNING_MODE, userId, deviceKey, counter, deviceSettings);
     }
 
-    public static byte[] deleteAllControllers(String keyText, String deviceId, int random, DeviceSettings deviceSettings) {
+    public static byte[] deleteAllControllers(String userId, String deviceKey, int counter, DeviceSettings deviceSettings) {
 
-        return create(DELETE_ALL_CONTROLLERS, keyText, deviceId, random, deviceSettings);
+        return create(DELETE_ALL_CONTROLLERS, userId, deviceKey, counter, deviceSettings);
     }
 
-    public static byte[] getReadyForDeleteUser(String keyText, String deviceId, int random, DeviceSettings deviceSettings) {
+    public static byte[] getReadyForDeleteUser(String userId, String deviceKey, int counter, DeviceSettings deviceSettings) {
 
-        return create(GET_READY_FOR_DELETE_USER, keyText, deviceId, random, deviceSettings);
+        return create(GET_READY_FOR_DELETE_USER, userId, deviceKey, counter, deviceSettings);
     }
 
-    public static byte[] getBuzzerReport(String keyText, String deviceId, int random, DeviceSettings deviceSettings) {
+    public static byte[] getBuzzerReport(String userId, String deviceKey, int counter, DeviceSettings deviceSettings) {
 
-        return create(BUZZER_REPORT, keyText, deviceId, random, deviceSettings);
+        return create(BUZZER_REPORT, userId, deviceKey, counter, deviceSettings);
     }
 
-    public static byte[] getUsers(String keyText, String deviceId, int random, DeviceSettings deviceSettings) {
+    public static byte[] getUsers(String userId, String deviceKey, int counter, DeviceSettings deviceSettings) {
 
-        return create(GET_USERS, keyText, deviceId, random, deviceSettings);
+        return create(GET_USERS, userId, deviceKey, counter, deviceSettings);
     }
 
-    public static byte[] getInformations(String keyText, String deviceId, int random, DeviceSettings deviceSettings) {
-        return create(GET_INFORMATION, keyText, deviceId, random, deviceSettings);
+    public static byte[] getInformations(String userId, String deviceKey, int counter, DeviceSettings deviceSettings) {
+        return create(GET_INFORMATION, userId, deviceKey, counter, deviceSettings);
     }
 
-    public static byte[] startUpdateMode(String keyText, String deviceId, int random, DeviceSettings deviceSettings) {
-        return create(START_UPDATE_MODE, keyText, deviceId, random, deviceSettings);
+    public static byte[] startUpdateMode(String userId, String deviceKey, int counter, DeviceSettings deviceSettings) {
+        return create(START_UPDATE_MODE, userId, deviceKey, counter, deviceSettings);
     }
 
     public static byte[] getKey() {
@@ -242,35 +242,35 @@ public class DeviceManager {
 
     /**
      * Packs the schedule into three bytes, encrypts them with the secret and a date-based key, and
-     * returns an eight-digit code. Only low bits of each field are used: 5 of authDaySelect, 4 of
-     * tsStartDay, 2 of tsStartMinute, 5 of tsStartHour and 3 of counterValue.
+     * returns an eight-digit code. Only low bits of each field are used: 5 of startDay, 4 of
+     * startMonth, 2 of startYear, 5 of daySpan and 3 of counterValue.
      */
-    public static String createKeypadTemproraryAccessCode(String secretCode, String tckValue, int counterValue, boolean isEsc, int tsStartHour, int tsStartMinute, int tsStartDay, int authDaySelect) {
+    public static String createKeypadTemproraryAccessCode(String secretCode, String tckValue, int counterValue, boolean isEsc, int daySpan, int startYear, int startMonth, int startDay) {
 
         int tempDATA0 = 0x00;
-        tempDATA0 = setBit(tempDATA0, 0, getBit(authDaySelect, 0));
-        tempDATA0 = setBit(tempDATA0, 1, getBit(authDaySelect, 1));
-        tempDATA0 = setBit(tempDATA0, 2, getBit(authDaySelect, 2));
-        tempDATA0 = setBit(tempDATA0, 3, getBit(authDaySelect, 3));
-        tempDATA0 = setBit(tempDATA0, 4, getBit(authDaySelect, 4));
+        tempDATA0 = setBit(tempDATA0, 0, getBit(startDay, 0));
+        tempDATA0 = setBit(tempDATA0, 1, getBit(startDay, 1));
+        tempDATA0 = setBit(tempDATA0, 2, getBit(startDay, 2));
+        tempDATA0 = setBit(tempDATA0, 3, getBit(startDay, 3));
+        tempDATA0 = setBit(tempDATA0, 4, getBit(startDay, 4));
 
         int tempDATA3 = 0x00;
-        // tsStartDay is split: its bits 0-2 fill the top of tempDATA0, and its bit 3 goes into bit
+        // startMonth is split: its bits 0-2 fill the top of tempDATA0, and its bit 3 goes into bit
         // 0 of tempDATA3.
-        tempDATA0 = setBit(tempDATA0, 5, getBit(tsStartDay, 0));
-        tempDATA0 = setBit(tempDATA0, 6, getBit(tsStartDay, 1));
-        tempDATA0 = setBit(tempDATA0, 7, getBit(tsStartDay, 2));
+        tempDATA0 = setBit(tempDATA0, 5, getBit(startMonth, 0));
+        tempDATA0 = setBit(tempDATA0, 6, getBit(startMonth, 1));
+        tempDATA0 = setBit(tempDATA0, 7, getBit(startMonth, 2));
 
-        tempDATA3 = setBit(tempDATA3, 0, getBit(tsStartDay, 3));
+        tempDATA3 = setBit(tempDATA3, 0, getBit(startMonth, 3));
 
-        tempDATA3 = setBit(tempDATA3, 1, getBit(tsStartMinute, 0));
-        tempDATA3 = setBit(tempDATA3, 2, getBit(tsStartMinute, 1));
+        tempDATA3 = setBit(tempDATA3, 1, getBit(startYear, 0));
+        tempDATA3 = setBit(tempDATA3, 2, getBit(startYear, 1));
 
-        tempDATA3 = setBit(tempDATA3, 3, getBit(tsStartHour, 0));
-        tempDATA3 = setBit(tempDATA3, 4, getBit(tsStartHour, 1));
-        tempDATA3 = setBit(tempDATA3, 5, getBit(tsStartHour, 2));
-        tempDATA3 = setBit(tempDATA3, 6, getBit(tsStartHour, 3));
-        tempDATA3 = setBit(tempDATA3, 7, getBit(tsStartHour, 4));
+        tempDATA3 = setBit(tempDATA3, 3, getBit(daySpan, 0));
+        tempDATA3 = setBit(tempDATA3, 4, getBit(daySpan, 1));
+        tempDATA3 = setBit(tempDATA3, 5, getBit(daySpan, 2));
+        tempDATA3 = setBit(tempDATA3, 6, getBit(daySpan, 3));
+        tempDATA3 = setBit(tempDATA3, 7, getBit(daySpan, 4));
 
         int tempDATA1 = 0x00;
 
@@ -312,14 +312,14 @@ public class DeviceManager {
         // 0x12 = 18. The generated code therefore changes with the month.
         DateFormat df = new SimpleDateFormat("yy");
         Date today = new Date();
-        String reportDate = df.format(today);
+        String year = df.format(today);
         df = new SimpleDateFormat("MM");
         String month = df.format(today);
 
-        String secretTimeFromBikessCar = "" + secretCode.substring(0, 2) + "" + secretCode.substring(4, 6) + "" + secretCode.substring(8, 10);
+        String secretDigits = "" + secretCode.substring(0, 2) + "" + secretCode.substring(4, 6) + "" + secretCode.substring(8, 10);
         // This must be 16 hex digits: 2 for the year, 2 for the month, tckValue, and 6 from
         // secretCode. So tckValue has to be exactly 4 hex digits.
-        String autorizationCode = reportDate + month + tckValue + "" + secretTimeFromBikessCar;
+        String autorizationCode = year + month + tckValue + "" + secretDigits;
 
         long authCode[] = new long[8];
         authCode[0] = Integer.valueOf(autorizationCode.substring(0, 2), 16);
@@ -336,9 +336,7 @@ public class DeviceManager {
         long temp = ((long) OTP[0] & 0x000000FF);
         temp = temp | (((long) OTP[1] << 8) & 0x0000FF00);
         temp = temp | (((long) OTP[2] << 16) & 0x00FF0000);
-        long[] keyy = secret;
-
-        long res = new OtpAlgorithm(keyy, authCode).encrypt(temp);
+        long res = new OtpAlgorithm(secret, authCode).encrypt(temp);
 
         long code1, code2;
         // Splits res into two 12-bit halves. code1 is offset into 5000..9095 and code2 stays in
@@ -348,9 +346,7 @@ public class DeviceManager {
         code2 = res & 0xFFF;
         code1 += 5000;
 
-        String response = String.format("%04d", code1) + String.format("%04d", code2);
-
-        return response;
+        return String.format("%04d", code1) + String.format("%04d", code2);
     }
 
     public static byte[] setKeypadCheckInOut(String userId, String userInOut) {
@@ -360,59 +356,59 @@ public class DeviceManager {
     }
 
     /**
-     * Each sh is read as HH:mm and must be at least 5 characters. A minute of "30" adds 4 to the
+     * Each time is read as HH:mm and must be at least 5 characters. A minute of "30" adds 4 to the
      * hour's tens digit: "07:30" becomes "47" and "23:30" becomes "63"; other minutes are dropped.
      * selectDay is sent as two uppercase hex digits.
      */
-    public static byte[] setAutoLockDayTimes(String sh1, String sh2, String sh3, String sh4, int selectDay) {
+    public static byte[] setAutoLockDayTimes(String fromTime, String toTime, String fromTime2, String toTime2, int selectDay) {
 
-        String sun, mon, tue, wed;
-        sun = sh1.substring(0, 2);
-        if (sh1.substring(3, 5).equals("30")) {
-            String sh = sun.substring(0, 1);
+        String from, to, from2, to2;
+        from = fromTime.substring(0, 2);
+        if (fromTime.substring(3, 5).equals("30")) {
+            String sh = from.substring(0, 1);
             if (sh.equals("0")) {
-                sun = "4" + sun.substring(1, 2);
+                from = "4" + from.substring(1, 2);
             } else if (sh.equals("1")) {
-                sun = "5" + sun.substring(1, 2);
+                from = "5" + from.substring(1, 2);
             } else if (sh.equals("2")) {
-                sun = "6" + sun.substring(1, 2);
+                from = "6" + from.substring(1, 2);
             }
         }
-        mon = sh2.substring(0, 2);
-        if (sh2.substring(3, 5).equals("30")) {
-            String sh = mon.substring(0, 1);
+        to = toTime.substring(0, 2);
+        if (toTime.substring(3, 5).equals("30")) {
+            String sh = to.substring(0, 1);
             if (sh.equals("0")) {
-                mon = "4" + mon.substring(1, 2);
+                to = "4" + to.substring(1, 2);
             } else if (sh.equals("1")) {
-                mon = "5" + mon.substring(1, 2);
+                to = "5" + to.substring(1, 2);
             } else if (sh.equals("2")) {
-                mon = "6" + mon.substring(1, 2);
+                to = "6" + to.substring(1, 2);
             }
         }
-        tue = sh3.substring(0, 2);
-        if (sh3.substring(3, 5).equals("30")) {
-            String sh = tue.substring(0, 1);
+        from2 = fromTime2.substring(0, 2);
+        if (fromTime2.substring(3, 5).equals("30")) {
+            String sh = from2.substring(0, 1);
             if (sh.equals("0")) {
-                tue = "4" + tue.substring(1, 2);
+                from2 = "4" + from2.substring(1, 2);
             } else if (sh.equals("1")) {
-                tue = "5" + tue.substring(1, 2);
+                from2 = "5" + from2.substring(1, 2);
             } else if (sh.equals("2")) {
-                tue = "6" + tue.substring(1, 2);
+                from2 = "6" + from2.substring(1, 2);
             }
         }
-        wed = sh4.substring(0, 2);
-        if (sh4.substring(3, 5).equals("30")) {
-            String sh = wed.substring(0, 1);
+        to2 = toTime2.substring(0, 2);
+        if (toTime2.substring(3, 5).equals("30")) {
+            String sh = to2.substring(0, 1);
             if (sh.equals("0")) {
-                wed = "4" + wed.substring(1, 2);
+                to2 = "4" + to2.substring(1, 2);
             } else if (sh.equals("1")) {
-                wed = "5" + wed.substring(1, 2);
+                to2 = "5" + to2.substring(1, 2);
             } else if (sh.equals("2")) {
-                wed = "6" + wed.substring(1, 2);
+                to2 = "6" + to2.substring(1, 2);
             }
         }
 
-        String command = "<L" + sun + mon + tue + wed + String.format("%02X", selectDay) + ">";
+        String command = "<L" + from + to + from2 + to2 + String.format("%02X", selectDay) + ">";
         return command.getBytes();
     }
 
@@ -453,11 +449,11 @@ public class DeviceManager {
 
 
     /**
-     * byteNo is a bit index, so getBit(0b100, 2) is true.
+     * For example, getBit(0b100, 2) is true.
      */
-    private static boolean getBit(long value, int byteNo) {
+    private static boolean getBit(long value, int bitNo) {
 
-        return ((value >> byteNo) & 0x01) == 1L;
+        return ((value >> bitNo) & 0x01) == 1L;
     }
 
     private static int setBit(int value, int position, boolean set) {

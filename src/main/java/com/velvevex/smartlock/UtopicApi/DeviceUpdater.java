@@ -37,9 +37,9 @@ public class DeviceUpdater {
         // Dropping index 0 removes STX from the copy only, so the CRC covers everything from the
         // opcode to the end of the payload.
         crcList.remove(0);
-        int[] allTempTemData = arrayListToIntArray(crcList);
+        int[] crcData = arrayListToIntArray(crcList);
 
-        long crc = CrcCalculator.crc_calculate(allTempTemData);
+        long crc = CrcCalculator.crc_calculate(crcData);
         long crcFirstByte = crc & 0xFF;
         // Only the low 16 bits of crc are sent.
         long crcLastByte = (crc >> 8) & 0xFF;
@@ -67,9 +67,9 @@ public class DeviceUpdater {
         ArrayList<Integer> crcList = new ArrayList<>(res);
 
         crcList.remove(0);
-        int[] allTempTemData = arrayListToIntArray(crcList);
+        int[] crcData = arrayListToIntArray(crcList);
 
-        long crc = CrcCalculator.crc_calculate(allTempTemData);
+        long crc = CrcCalculator.crc_calculate(crcData);
         long crcFirstByte = crc & 0xFF;
         long crcLastByte = (crc >> 8) & 0xFF;
 
@@ -96,9 +96,9 @@ public class DeviceUpdater {
         ArrayList<Integer> crcList = new ArrayList<>(res);
 
         crcList.remove(0);
-        int[] allTempTemData = arrayListToIntArray(crcList);
+        int[] crcData = arrayListToIntArray(crcList);
 
-        long crc = CrcCalculator.crc_calculate(allTempTemData);
+        long crc = CrcCalculator.crc_calculate(crcData);
         long crcFirstByte = crc & 0xFF;
         long crcLastByte = (crc >> 8) & 0xFF;
 
@@ -135,9 +135,9 @@ public class DeviceUpdater {
         ArrayList<Integer> crcList = new ArrayList<>(res);
 
         crcList.remove(0);
-        int[] allTempTemData = arrayListToIntArray(crcList);
+        int[] crcData = arrayListToIntArray(crcList);
 
-        long crc = CrcCalculator.crc_calculate(allTempTemData);
+        long crc = CrcCalculator.crc_calculate(crcData);
         long crcFirstByte = crc & 0xFF;
         long crcLastByte = (crc >> 8) & 0xFF;
 
@@ -167,9 +167,9 @@ public class DeviceUpdater {
         ArrayList<Integer> crcList = new ArrayList<>(res);
 
         crcList.remove(0);
-        int[] allTempTemData = arrayListToIntArray(crcList);
+        int[] crcData = arrayListToIntArray(crcList);
 
-        long crc = CrcCalculator.crc_calculate(allTempTemData);
+        long crc = CrcCalculator.crc_calculate(crcData);
         long crcFirstByte = crc & 0xFF;
         long crcLastByte = (crc >> 8) & 0xFF;
 
@@ -194,10 +194,10 @@ public class DeviceUpdater {
     }
 
     private static int[] arrayListToIntArray(ArrayList<Integer> crcList) {
-        int[] index = new int[crcList.size()];
+        int[] values = new int[crcList.size()];
         for (int i = 0; i < crcList.size(); i++) {
-            index[i] = crcList.get(i);
+            values[i] = crcList.get(i);
         }
-        return index;
+        return values;
     }
 }

@@ -27,43 +27,43 @@ public class Encryption {
         KEY_LOW = Long.parseLong(key.substring(8, 16), 16);
     }
 
-    public byte[] encrypt(long counter, long pStart, DeviceSettings deviceSettings) {
+    public byte[] encrypt(long counter, long operation, DeviceSettings deviceSettings) {
         COUNTER = counter;
 
         // deviceType, motor direction, delayed lock, semiautolock/autolock, buzzer
         if (deviceSettings.getBuzzer()) {
-            CID |= (long) 0x1000000; //signal
+            CID |= 0x1000000; //signal
         } else {
             CID &= 0xFEFFFFFFL;
         }
         if (deviceSettings.getMotorDirection() == DeviceSettings.MotorDirection.CCW) {
-            CID |= (long) 0x2000000;
+            CID |= 0x2000000;
         } else {
             CID &= 0xFDFFFFFFL;
         }
         if (!deviceSettings.getDelayedLock()) {
             CID &= 0xFBFFFFFFL;
         } else {
-            CID |= (long) 0x4000000;
+            CID |= 0x4000000;
         }
         if (deviceSettings.getDeviceType() == DeviceSettings.DeviceType.UT_R) {
             if (!deviceSettings.getAutolock()) {
-                CID |= (long) 0x8000000;
+                CID |= 0x8000000;
             } else {
                 CID &= 0xF7FFFFFFL;
             }
         } else {
             if (!deviceSettings.getSemiAutoMode()) {
-                CID |= (long) 0x8000000;
+                CID |= 0x8000000;
             } else {
                 CID &= 0xF7FFFFFFL;
             }
         }
-        SEED = CID & (long) 0x0FFFFFFF;
+        SEED = CID & 0x0FFFFFFF;
 
         normalKeygen();
 
-        String res = afterNormalKeygen(pStart, getSettingsByte1(deviceSettings));
+        String res = afterNormalKeygen(operation, getSettingsByte1(deviceSettings));
 
         StringTokenizer tk = new StringTokenizer(res, ".");
         String code1 = tk.nextToken();
@@ -197,15 +197,15 @@ public class Encryption {
 
         // generate key
         CSR = SEED;
-        CSR |= (long) 0x20000000;
+        CSR |= 0x20000000;
 
         KEYH = KEY_HIGH;
         KEYL = KEY_LOW;
 
         CWORDH = decrypt(CSR);
 
-        CSR = (long) SEED;
-        CSR |= (long) 0x60000000;
+        CSR = SEED;
+        CSR |= 0x60000000;
 
         KEYH = KEY_HIGH;
         KEYL = KEY_LOW;
@@ -215,53 +215,53 @@ public class Encryption {
 
     }
 
-    private String afterNormalKeygen(long action, int minute) {
+    private String afterNormalKeygen(long action, int latchHoldTime) {
         CWORDL = ((CID << 24) & 0xFF000000L);
-        CWORDL |= ((CID << 8) & (long) 0xFF0000);
-        CWORDL |= ((CID >> 8) & (long) 0xFF00);
-        CWORDL |= ((CID >> 24) & (long) 0xF);
+        CWORDL |= ((CID << 8) & 0xFF0000);
+        CWORDL |= ((CID >> 8) & 0xFF00);
+        CWORDL |= ((CID >> 24) & 0xF);
 
-        CSR = ((CID << 16) & (long) 0xFF0000);
-        CSR = ((CID << 16) & (long) 0x3000000) | CSR;
+        CSR = ((CID << 16) & 0xFF0000);
+        CSR = ((CID << 16) & 0x3000000) | CSR;
 
         if ((action & 0x01L) == 0x01L) {
-            CWORDL |= ((long) 0x00000020);
-            CSR |= ((long) 0x20000000);
+            CWORDL |= 0x00000020;
+            CSR |= 0x20000000;
         }
         if (((action & 0x02L) == 0x02L)) {
-            CWORDL |= ((long) 0x00000080);
+            CWORDL |= 0x00000080;
             CSR |= 0x80000000L;
         }
 
         if (((action & 0x04L) == 0x04L)) {
-            CWORDL |= ((long) 0x00000010);
-            CSR |= ((long) 0x10000000);
+            CWORDL |= 0x00000010;
+            CSR |= 0x10000000;
         }
 
         if (((action & 0x08L) == 0x08L)) {
-            CWORDL |= ((long) 0x00000040);
-            CSR |= ((long) 0x40000000);
+            CWORDL |= 0x00000040;
+            CSR |= 0x40000000;
         }
 
-        if (minute == 0x03) {
-            CSR |= ((long) 0x04000000);
-            CSR |= ((long) 0x08000000);        // latch hold time
-        } else if (minute == 0x02) {
-            CSR |= ((long) 0x08000000);        // latch hold time
-        } else if (minute == 0x01) {
-            CSR |= ((long) 0x04000000);        // latch hold time
+        if (latchHoldTime == 0x03) {
+            CSR |= 0x04000000;
+            CSR |= 0x08000000;        // latch hold time
+        } else if (latchHoldTime == 0x02) {
+            CSR |= 0x08000000;        // latch hold time
+        } else if (latchHoldTime == 0x01) {
+            CSR |= 0x04000000;        // latch hold time
         }
 
-        CSR |= (COUNTER & (long) 0x0000FF00); // counter
-        CSR |= (COUNTER & (long) 0x000000FF); // counter
+        CSR |= (COUNTER & 0x0000FF00); // counter
+        CSR |= (COUNTER & 0x000000FF); // counter
 
         CWORDH = encrypt(CSR);
 
         String result;
-        int first2 = (int) (CWORDH);
-        int second2 = (int) (CWORDL);
-        result = String.format("%08X", first2) + ".";
-        result += String.format("%08X", second2);
+        int cwordHigh = (int) (CWORDH);
+        int cwordLow = (int) (CWORDL);
+        result = String.format("%08X", cwordHigh) + ".";
+        result += String.format("%08X", cwordLow);
 
         return result;
     }

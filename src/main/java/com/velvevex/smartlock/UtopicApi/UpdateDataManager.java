@@ -82,7 +82,7 @@ public class UpdateDataManager {
         return Blocks.get(i).getCrc();
     }
 
-    public int getBlockSize() {
+    public int getBlockCount() {
         return Blocks.size();
     }
 }

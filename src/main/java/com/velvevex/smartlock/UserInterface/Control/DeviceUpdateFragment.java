@@ -281,7 +281,7 @@ public class DeviceUpdateFragment extends BaseFragment implements ICommunication
                 txtInfoStatus.setText(TranslationManager.getInstance().getWord("actUpdating"));
                 pbStatus.setVisibility(View.VISIBLE);
                 // Progress is counted in blocks, so the bar's maximum is the block count.
-                pbStatus.setMax(updatDataManager.getBlockSize());
+                pbStatus.setMax(updatDataManager.getBlockCount());
                 pbStatus.setProgress(0);
 
 
@@ -381,7 +381,7 @@ public class DeviceUpdateFragment extends BaseFragment implements ICommunication
                             public void run() {
                                 pbStatus.setProgress(ActiveBlockNo);
                                 // For example, block 30 of 120 gives 0.25, which is shown as 25.
-                                float statusValue = ActiveBlockNo/ (float)updatDataManager.getBlockSize();
+                                float statusValue = ActiveBlockNo/ (float)updatDataManager.getBlockCount();
                                 txtInfoStatus.setText( String.valueOf(TranslationManager.getInstance().getWord("actUpdating") + " %" + String.valueOf((int)(statusValue * 100))));
                             }
                         });
@@ -446,9 +446,9 @@ public class DeviceUpdateFragment extends BaseFragment implements ICommunication
                         if((byte)(crc & 0xFF) == DataBytes[1]  && (byte)((crc >> 8) & 0xFF) == DataBytes[2])
                         {
                             ActiveBlockNo++;
-                            // The last block has index getBlockSize() - 1, so a count equal to the
-                            // size means every block has been verified.
-                            if(ActiveBlockNo == updatDataManager.getBlockSize())
+                            // The last block has index getBlockCount() - 1, so a count equal to the
+                            // block count means every block has been verified.
+                            if(ActiveBlockNo == updatDataManager.getBlockCount())
                             {
                                 UpdateStep = eUpdateStep.DONE;
                             }
@@ -517,7 +517,7 @@ public class DeviceUpdateFragment extends BaseFragment implements ICommunication
         // clearCommandSendRunnable sets the timer back to null.
         if(CommandSendingTimer == null) {
 
-            totalBlockCount = updatDataManager.getBlockSize();
+            totalBlockCount = updatDataManager.getBlockCount();
             UpdateStep = eUpdateStep.ERASE_1;
             CommandSendingTimer = new Timer();
             // The first tick comes after 50 ms, then one every 500 ms.
