@@ -450,7 +450,7 @@ public class DayModeFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // The minute picker shows two entries, so its index is multiplied by 30
-                if (Build.VERSION.SDK_INT >= 23 ) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
                     // getHour and getMinute exist only from API 23; older releases use
                     // getCurrentHour and getCurrentMinute. Example: hour 7 with minute index 1
                     // gives "07:30".

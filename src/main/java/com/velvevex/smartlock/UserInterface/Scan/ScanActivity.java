@@ -261,7 +261,7 @@ public class ScanActivity extends Activity {
                                     public void onClick(DialogInterface dialog, int id) {
 
                                         String[] permissionArray = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
-                                        if (android.os.Build.VERSION.SDK_INT >= 29) {
+                                        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                             permissionArray = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
                                         }
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -332,7 +332,7 @@ public class ScanActivity extends Activity {
             return;
         }
         //MARSHMALLOW OLDUĞUNDA LOCATION ISTEMEK GEREKIYOR
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             if(isRequestLocationNecessary()){
                 // The explanation dialog is shown only when the rationale check returns false. Its
@@ -347,7 +347,7 @@ public class ScanActivity extends Activity {
                                         public void onClick(DialogInterface dialog, int id) {
 
                                             String[] permissionArray = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
-                                            if (android.os.Build.VERSION.SDK_INT >= 29) {
+                                            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                                 permissionArray = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
                                             }
                                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -451,13 +451,13 @@ public class ScanActivity extends Activity {
             isScanning = true;
             // Below API 21 the deprecated LeScanCallback path is used. stopScanning has to pick
             // the same branch to stop the right scanner.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 //noinspection deprecation
                 mBluetoothAdapter.startLeScan(mLeScanCallback);
 
             } else {
                 mLEScanner = mBluetoothAdapter.getBluetoothLeScanner();
-                settings = new ScanSettings.Builder().setScanMode(2).build();
+                settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
                 filters = new ArrayList<>();
                 // An empty filter matches every device. All name and RSSI filtering happens in
                 // BleDeviceFounded.
@@ -478,7 +478,7 @@ public class ScanActivity extends Activity {
         try {
             swpRefreshLayout.setRefreshing(false);
             isScanning = false;
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 //noinspection deprecation
                 mBluetoothAdapter.stopLeScan(mLeScanCallback);
 
@@ -517,7 +517,7 @@ public class ScanActivity extends Activity {
     };
 
     // Device scan callback for Android 5.0 and above
-    @RequiresApi(21)
+    @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     private ScanCallback mScanCallback = new ScanCallback() {
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
