@@ -79,33 +79,33 @@ public class UtopicDevice {
     }
 
     public String getType() {
-        String type = Database.getInstance().getBarrelTypeVersion(getMacId());
-        if (type == null || type.equals("")) return "";
+        String typeVersion = Database.getInstance().getBarrelTypeVersion(getMacId());
+        if (typeVersion == null || typeVersion.equals("")) return "";
         else {
-            String firmwareType = type.split(",")[0];
-            String firmwareVersion = type.split(",")[1];
+            String firmwareType = typeVersion.split(",")[0];
+            String firmwareVersion = typeVersion.split(",")[1];
             return firmwareType;
         }
     }
 
     public String getVersion() {
-        String type = Database.getInstance().getBarrelTypeVersion(getMacId());
-        if (type == null || type.equals("")) return "";
+        String typeVersion = Database.getInstance().getBarrelTypeVersion(getMacId());
+        if (typeVersion == null || typeVersion.equals("")) return "";
         else {
-            String firmwareType = type.split(",")[0];
-            String firmwareVersion = type.split(",")[1];
+            String firmwareType = typeVersion.split(",")[0];
+            String firmwareVersion = typeVersion.split(",")[1];
             return firmwareVersion;
         }
     }
 
     public int getVersionNumber() {
-        String type = Database.getInstance().getBarrelTypeVersion(getMacId());
+        String typeVersion = Database.getInstance().getBarrelTypeVersion(getMacId());
         // With no stored type and version this gives 0, otherwise the part after the comma must
         // parse as an int.
-        if (type == null || type.equals("")) return 0;
+        if (typeVersion == null || typeVersion.equals("")) return 0;
         else {
-            String firmwareType = type.split(",")[0];
-            String firmwareVersion = type.split(",")[1];
+            String firmwareType = typeVersion.split(",")[0];
+            String firmwareVersion = typeVersion.split(",")[1];
             return Integer.parseInt(firmwareVersion);
         }
     }

@@ -39,7 +39,7 @@ public class Database extends SQLiteOpenHelper{
     public static final String BARREL_ADMINTY_STATUS = "admin_status";
 
     //Utopic settings table section.
-    private static final String TABLE_NAME_2 = "BARREL_SETTINGS";
+    private static final String SETTINGS_TABLE_NAME = "BARREL_SETTINGS";
     public static final String BUZZER = "buzzer_state";
     public static final String NIGHT_MODE = "night_mode_state";
     public static final String TURNING_WAY = "turning_way";
@@ -49,7 +49,7 @@ public class Database extends SQLiteOpenHelper{
     public static final String AUTOLOCK = "autolock";
 
     //Identification tags table section.
-    private static final String TABLE_NAME_3 = "USER_TAGS";
+    private static final String USER_TAGS_TABLE_NAME = "USER_TAGS";
     public static final String USER_TAG = "user_tag";
     public static final String USER_COUNTER = "user_counter";
     public static final String USER_ID = "user_id";
@@ -57,7 +57,7 @@ public class Database extends SQLiteOpenHelper{
     public static final String USER_TIME_SETTINGS = "user_time_settings";
 
     //Offline OTP table section.
-    private static final String TABLE_NAME_4 = "OTP_RECORDS";
+    private static final String OTP_TABLE_NAME = "OTP_RECORDS";
     public static final String CREATIONDATE = "creation_date";
     public static final String OTPCODE = "otp_code";
     public static final String TAGUSER = "user_tag";
@@ -106,7 +106,7 @@ public class Database extends SQLiteOpenHelper{
                 BARREL_ADMINTY_STATUS + " TEXT)");
 
         //Creating barrel settings table.
-        db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_NAME_2 + "(" +
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + SETTINGS_TABLE_NAME + "(" +
                 KEY_ID + " INTEGER PRIMARY KEY AUTOINCREMENT,"+
                 BARREL_ID + " TEXT,"+
                 BUZZER + " TEXT,"+
@@ -118,7 +118,7 @@ public class Database extends SQLiteOpenHelper{
                 AUTOLOCK + " TEXT)");
 
         //Creating user info table.
-        db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_NAME_3 + "(" +
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + USER_TAGS_TABLE_NAME + "(" +
                 BARREL_ID + " TEXT," +
                 USER_ID + " TEXT," +
                 USER_NUMB + " TEXT," +
@@ -128,7 +128,7 @@ public class Database extends SQLiteOpenHelper{
 
         // Keep this definition in step with the one in onUpgrade. Fresh installs get the table
         // here, and upgraded installs get it there.
-        db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_NAME_4 + "(" +
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + OTP_TABLE_NAME + "(" +
                 TAGUSER + " TEXT," +
                 OTPCODE + " TEXT," +
                 USERSTART + " TEXT," +
@@ -139,11 +139,11 @@ public class Database extends SQLiteOpenHelper{
 
     public ArrayList<HashMap<String, String>> getOtpRecords(String barrelId) {
 
-       SQLiteDatabase db1 = this.getReadableDatabase();
+       SQLiteDatabase db = this.getReadableDatabase();
 
         // String.valueOf on a null ID yields the text "null", so a null ID matches only rows
         // storing that literal, never NULL columns.
-        Cursor cursor = db1.rawQuery("SELECT * FROM " + TABLE_NAME_4 + " WHERE " + BARREL_ID + " = ?", new String[]{String.valueOf(barrelId)});
+        Cursor cursor = db.rawQuery("SELECT * FROM " + OTP_TABLE_NAME + " WHERE " + BARREL_ID + " = ?", new String[]{String.valueOf(barrelId)});
         ArrayList<HashMap<String, String>> listOtpCodes = new ArrayList<HashMap<String, String>>();
 
         // Each row becomes a map from column name to text value. No match returns an empty list.
@@ -157,7 +157,7 @@ public class Database extends SQLiteOpenHelper{
         }
 
         cursor.close();
-        db1.close();
+        db.close();
 
         return listOtpCodes;
     }
@@ -176,7 +176,7 @@ public class Database extends SQLiteOpenHelper{
 
 
         Cursor cursorOTP = db2.rawQuery("SELECT * FROM "
-                + TABLE_NAME_4 + " WHERE " + BARREL_ID + " = ?", new String[]{String.valueOf(barrelId)});
+                + OTP_TABLE_NAME + " WHERE " + BARREL_ID + " = ?", new String[]{String.valueOf(barrelId)});
 
         // moveToNext on a fresh cursor moves to the first row, so this is true when the barrel
         // already has any OTP record.
@@ -200,7 +200,7 @@ public class Database extends SQLiteOpenHelper{
                 values.put(BARREL_ID, barrelId);
 
 
-                db.insert(TABLE_NAME_4, null, values);
+                db.insert(OTP_TABLE_NAME, null, values);
             }
             cursor.close();
         } else {   // else insert
@@ -213,7 +213,7 @@ public class Database extends SQLiteOpenHelper{
             values.put(BARREL_ID, barrelId);
 
 
-            db.insert(TABLE_NAME_4, null, values);
+            db.insert(OTP_TABLE_NAME, null, values);
 
         }
         cursorOTP.close();
@@ -227,7 +227,7 @@ public class Database extends SQLiteOpenHelper{
     public void deleteOtpRecord(String otp_code) {
         SQLiteDatabase db = this.getReadableDatabase();
 
-        String delete_query = "delete from "+TABLE_NAME_4+" where "+OTPCODE+" = ?";
+        String delete_query = "delete from "+OTP_TABLE_NAME+" where "+OTPCODE+" = ?";
 
         db.execSQL(delete_query, new Object[]{String.valueOf(otp_code)});
     }
@@ -261,7 +261,7 @@ public class Database extends SQLiteOpenHelper{
         // give no power hold and a NORMAL motor. Bit 3 is never read.
         contentValues.put(AUTO_CONNCETION_TIME, String.format("%02x",50)); //Default packed autolock and motor settings.
         contentValues.put(DOOR_LATCH_TIME, "0");
-        database.insert(TABLE_NAME_2, null, contentValues);
+        database.insert(SETTINGS_TABLE_NAME, null, contentValues);
 
         database.close();
     }
@@ -311,7 +311,7 @@ public class Database extends SQLiteOpenHelper{
         HashMap<String, String> barrelSettings = new HashMap<String, String>();
 
         //Preparing query.
-        final String MY_QUERY = "SELECT * FROM " + TABLE_NAME_2 + " WHERE blu_id = ?";
+        final String MY_QUERY = "SELECT * FROM " + SETTINGS_TABLE_NAME + " WHERE blu_id = ?";
 
         //Starting query.
         SQLiteDatabase db = this.getReadableDatabase();
@@ -325,10 +325,10 @@ public class Database extends SQLiteOpenHelper{
             // latch time, 8 autolock (read as semi-auto mode). setBarrelSettings writes the same
             // crossed pairs, so reordering columns or changing one side alone changes what is
             // restored. A NULL text value makes contains throw.
-            newDeviceSettings.setBuzzer(cursor.getString(2).contains("true") ? true : false);
+            newDeviceSettings.setBuzzer(cursor.getString(2).contains("true"));
 
             //Getting barrel night mode state.
-            newDeviceSettings.setDelayedLock(cursor.getString(3).contains("true") ? true : false);
+            newDeviceSettings.setDelayedLock(cursor.getString(3).contains("true"));
 
             //Getting barrel turning way state.
             if (cursor.getString(4).contains("true"))
@@ -336,7 +336,7 @@ public class Database extends SQLiteOpenHelper{
             else newDeviceSettings.setMotorDirection(DeviceSettings.MotorDirection.CW);
 
             //Getting barrel semi automatic state.
-            newDeviceSettings.setAutoLock(cursor.getString(5).contains("true") ? true : false);
+            newDeviceSettings.setAutoLock(cursor.getString(5).contains("true"));
 
             //Getting auto connection timer and value.
             int autoTimerVal = Integer.parseInt(cursor.getString(6), 16);
@@ -389,7 +389,7 @@ public class Database extends SQLiteOpenHelper{
             else if (latchVal == 3) newDeviceSettings.setLatchHoldTime(DeviceSettings.LatchHoldTime.HOLD);
 
             //Getting semi-auto mode state.
-            newDeviceSettings.setSemiAutoMode(cursor.getString(8).contains("true") ? true : false);
+            newDeviceSettings.setSemiAutoMode(cursor.getString(8).contains("true"));
         }
         cursor.close();
         db.close();
@@ -420,57 +420,57 @@ public class Database extends SQLiteOpenHelper{
         contentValues.put(AUTOLOCK, String.valueOf(settings.getSemiAutoMode()).toLowerCase());
 
         //Packing autolock and motor settings.
-        int X = 0x00000000;
+        int packedSettings = 0x00000000;
 
         //Auto connection time - LSB 2 bit bytes.
-        if (settings.getAutolockTime() == DeviceSettings.AutoLockTime.SEC15) X = 0x00000000;
-        else if (settings.getAutolockTime() == DeviceSettings.AutoLockTime.SEC30) X = 0x00000001;
-        else if (settings.getAutolockTime() == DeviceSettings.AutoLockTime.SEC45) X = 0x00000002;
-        else if (settings.getAutolockTime() == DeviceSettings.AutoLockTime.SEC60) X = 0x00000003;
+        if (settings.getAutolockTime() == DeviceSettings.AutoLockTime.SEC15) packedSettings = 0x00000000;
+        else if (settings.getAutolockTime() == DeviceSettings.AutoLockTime.SEC30) packedSettings = 0x00000001;
+        else if (settings.getAutolockTime() == DeviceSettings.AutoLockTime.SEC45) packedSettings = 0x00000002;
+        else if (settings.getAutolockTime() == DeviceSettings.AutoLockTime.SEC60) packedSettings = 0x00000003;
 
         //Auto lock type - 2 bit;
-        X = MathUtility.setBit(X,2, (settings.getAutolockType() == DeviceSettings.AutoLockType.FULL));
+        packedSettings = MathUtility.setBit(packedSettings,2, (settings.getAutolockType() == DeviceSettings.AutoLockType.FULL));
 
         //Motor power - 4-5 bits.
         if (settings.getMotorPower() == DeviceSettings.MotorPower.VERYLOW){
-            X = MathUtility.setBit(X,4, false);
-            X = MathUtility.setBit(X,5, false);
+            packedSettings = MathUtility.setBit(packedSettings,4, false);
+            packedSettings = MathUtility.setBit(packedSettings,5, false);
         }
         else if (settings.getMotorPower() == DeviceSettings.MotorPower.LOW){
-            X = MathUtility.setBit(X,4, true);
-            X = MathUtility.setBit(X,5, false);
+            packedSettings = MathUtility.setBit(packedSettings,4, true);
+            packedSettings = MathUtility.setBit(packedSettings,5, false);
         }
         else if (settings.getMotorPower() == DeviceSettings.MotorPower.MODERATE){
-            X = MathUtility.setBit(X,4, false);
-            X = MathUtility.setBit(X,5, true);
+            packedSettings = MathUtility.setBit(packedSettings,4, false);
+            packedSettings = MathUtility.setBit(packedSettings,5, true);
         }
         else if (settings.getMotorPower() == DeviceSettings.MotorPower.HIGH){
-            X = MathUtility.setBit(X,4, true);
-            X = MathUtility.setBit(X,5, true);
+            packedSettings = MathUtility.setBit(packedSettings,4, true);
+            packedSettings = MathUtility.setBit(packedSettings,5, true);
         }
 
         //Motor power hold - 6 bit.
-        X = MathUtility.setBit(X,6, settings.getPowerHold());
+        packedSettings = MathUtility.setBit(packedSettings,6, settings.getPowerHold());
 
         //Motor power type - 7 bit.
-        X = MathUtility.setBit(X,7, settings.getMotorType() == DeviceSettings.MotorType.CORELESS);
-        // X uses only bits 0-7, so "%02x" always gives two lowercase hex digits, which
-        // getBarrelSettings parses back with radix 16. Example: SEC30 (1) + FULL (bit 2, 4) + LOW
-        // (bit 4, 16) + power hold (bit 6, 64) + CORELESS (bit 7, 128) = 213, stored as "d5".
-        contentValues.put(AUTO_CONNCETION_TIME, String.format("%02x",X));
+        packedSettings = MathUtility.setBit(packedSettings,7, settings.getMotorType() == DeviceSettings.MotorType.CORELESS);
+        // packedSettings uses only bits 0-7, so "%02x" always gives two lowercase hex digits,
+        // which getBarrelSettings parses back with radix 16. Example: SEC30 (1) + FULL (bit 2, 4)
+        // + LOW (bit 4, 16) + power hold (bit 6, 64) + CORELESS (bit 7, 128) = 213, stored as "d5".
+        contentValues.put(AUTO_CONNCETION_TIME, String.format("%02x",packedSettings));
 
         //Updating barel door latch time information.
-        int Y = 0;
+        int latchVal = 0;
         // Inverse of the latch mapping in getBarrelSettings: SEC1=0, SEC3=1, SEC6=2, HOLD=3. An
         // unmatched value stores "0".
-        if (settings.getLatchHoldTime() == DeviceSettings.LatchHoldTime.SEC1) Y = 0;
-        else if (settings.getLatchHoldTime() == DeviceSettings.LatchHoldTime.SEC3) Y = 1;
-        else if (settings.getLatchHoldTime() == DeviceSettings.LatchHoldTime.SEC6) Y = 2;
-        else if (settings.getLatchHoldTime() == DeviceSettings.LatchHoldTime.HOLD) Y = 3;
-        contentValues.put(DOOR_LATCH_TIME, String.valueOf(Y));
+        if (settings.getLatchHoldTime() == DeviceSettings.LatchHoldTime.SEC1) latchVal = 0;
+        else if (settings.getLatchHoldTime() == DeviceSettings.LatchHoldTime.SEC3) latchVal = 1;
+        else if (settings.getLatchHoldTime() == DeviceSettings.LatchHoldTime.SEC6) latchVal = 2;
+        else if (settings.getLatchHoldTime() == DeviceSettings.LatchHoldTime.HOLD) latchVal = 3;
+        contentValues.put(DOOR_LATCH_TIME, String.valueOf(latchVal));
 
         //Update barrel settings record.
-        database.update(TABLE_NAME_2, contentValues, BARREL_ID + " = ?", new String[]{String.valueOf(barrelID)});
+        database.update(SETTINGS_TABLE_NAME, contentValues, BARREL_ID + " = ?", new String[]{String.valueOf(barrelID)});
         database.close();
     }
 
@@ -517,7 +517,7 @@ public class Database extends SQLiteOpenHelper{
     //Getting barrel adminity status.
     public boolean isBarrelAdmin(String barrelID) {
         HashMap<String, String> barrelSettings = new HashMap<String, String>();
-        boolean isAmin = false;
+        boolean isAdmin = false;
 
         //Preparing query.
         final String MY_QUERY = "SELECT * FROM " + TABLE_NAME + " WHERE blu_id = ?";
@@ -532,7 +532,7 @@ public class Database extends SQLiteOpenHelper{
             try {
                 // Boolean.valueOf gives true only for "true", ignoring case, so NULL or "false"
                 // yields false.
-                isAmin = Boolean.valueOf(cursor.getString(6));
+                isAdmin = Boolean.valueOf(cursor.getString(6));
             }
             catch (Exception e){
                 DebugUtility.log("[Database.isBarrelAdmin] "+ e.toString());
@@ -540,7 +540,7 @@ public class Database extends SQLiteOpenHelper{
         }
         cursor.close();
         db.close();
-        return isAmin;
+        return isAdmin;
     }
 
     //Updating barrel adminity status.
@@ -672,7 +672,7 @@ public class Database extends SQLiteOpenHelper{
     //Get connected Barrel user name.
     public String getDeviceUserName(String barrelID, String userID) {
         //Preparing query.
-        final String MY_QUERY = "SELECT * FROM " + TABLE_NAME_3 + " WHERE blu_id=?"
+        final String MY_QUERY = "SELECT * FROM " + USER_TAGS_TABLE_NAME + " WHERE blu_id=?"
                 + " AND "
                 + USER_NUMB + "=?";
 
@@ -694,7 +694,7 @@ public class Database extends SQLiteOpenHelper{
     //Get connected Barrel user counter.
     public String getDeviceUserCounter(String barrelID, String userID) {
         //Preparing query.
-        final String MY_QUERY = "SELECT * FROM " + TABLE_NAME_3 + " WHERE blu_id=?"
+        final String MY_QUERY = "SELECT * FROM " + USER_TAGS_TABLE_NAME + " WHERE blu_id=?"
                 + " AND "
                 + USER_NUMB + "=?";
 
@@ -716,7 +716,7 @@ public class Database extends SQLiteOpenHelper{
     //Adding users if it was connected to barrel and was not logged in database.
     public boolean addDeviceUser(String barrelID, String userID, String userNumb, String userName, String userCounter){
         //Preparing query.
-        final String MY_QUERY = "SELECT * FROM " + TABLE_NAME_3 + " WHERE blu_id=?"
+        final String MY_QUERY = "SELECT * FROM " + USER_TAGS_TABLE_NAME + " WHERE blu_id=?"
                 + " AND "
                 + USER_NUMB + "=?";
 
@@ -732,9 +732,7 @@ public class Database extends SQLiteOpenHelper{
 
 
 
-            String whereNumber = USER_ID;
-
-            String userIDdevice =  cursor.getString(cursor.getColumnIndex(whereNumber));
+            String userIDdevice =  cursor.getString(cursor.getColumnIndex(USER_ID));
 
             //Updating stored user ID if it differs.
             if(!userIDdevice.equals(userID))
@@ -745,7 +743,7 @@ public class Database extends SQLiteOpenHelper{
 
                 contentValues.put(USER_ID, userID);
 
-                int result = database.update(TABLE_NAME_3, contentValues,
+                int result = database.update(USER_TAGS_TABLE_NAME, contentValues,
                         BARREL_ID+" =? AND " + USER_NUMB+" =?",
                         new String[] { barrelID, userNumb });
                 DebugUtility.log("result : "+String.valueOf(result));
@@ -768,7 +766,7 @@ public class Database extends SQLiteOpenHelper{
             contentValues.put(USER_TAG, userName);
             contentValues.put(USER_COUNTER, userCounter);
 
-            database.insert(TABLE_NAME_3, null, contentValues);
+            database.insert(USER_TAGS_TABLE_NAME, null, contentValues);
             database.close();
             cursor.close();
             db.close();
@@ -779,7 +777,7 @@ public class Database extends SQLiteOpenHelper{
     //Updating Barrel user name in database.
     public void updateDeviceUserName(String barrelID, String userID, String userNumb, String userTag){
         //Preparing query.
-        final String MY_QUERY = "SELECT * FROM " + TABLE_NAME_3 + " WHERE blu_id=?"
+        final String MY_QUERY = "SELECT * FROM " + USER_TAGS_TABLE_NAME + " WHERE blu_id=?"
                 + " AND "
                 + USER_NUMB + "=?" + " AND "
                 + USER_ID + "=?";
@@ -797,7 +795,7 @@ public class Database extends SQLiteOpenHelper{
             contentValues.put(USER_TAG, userTag);
 
             //Updating table if exist
-            int result = database.update(TABLE_NAME_3, contentValues, BARREL_ID+" =? AND " + USER_NUMB+" =? AND " + USER_ID+" =?",
+            int result = database.update(USER_TAGS_TABLE_NAME, contentValues, BARREL_ID+" =? AND " + USER_NUMB+" =? AND " + USER_ID+" =?",
                     new String[] { barrelID, userNumb, userID });
             DebugUtility.log("result : "+String.valueOf(result));
             database.close();
@@ -811,7 +809,7 @@ public class Database extends SQLiteOpenHelper{
     //Updating Barrel user counter in database.
     public void updateDeviceUserCounter(String barrelID, String userID, String userNumb, String userCounter){
         //Preparing query.
-        final String MY_QUERY = "SELECT * FROM " + TABLE_NAME_3 + " WHERE blu_id=?"
+        final String MY_QUERY = "SELECT * FROM " + USER_TAGS_TABLE_NAME + " WHERE blu_id=?"
                 + " AND "
                 + USER_NUMB + "=?" + " AND "
                 + USER_ID + "=?";
@@ -830,7 +828,7 @@ public class Database extends SQLiteOpenHelper{
             contentValues.put(USER_COUNTER, userCounter);
 
             //Updating table if exist
-            int result = database.update(TABLE_NAME_3, contentValues, BARREL_ID+" =? AND " + USER_NUMB+" =? AND " + USER_ID+" =?",
+            int result = database.update(USER_TAGS_TABLE_NAME, contentValues, BARREL_ID+" =? AND " + USER_NUMB+" =? AND " + USER_ID+" =?",
                     new String[] { barrelID, userNumb, userID });
             DebugUtility.log("result : "+String.valueOf(result));
             database.close();
@@ -844,7 +842,7 @@ public class Database extends SQLiteOpenHelper{
     //Getting list of barrel users from database.
     public ArrayList<HashMap<String, String>> getAllUsers(String barrelID) {
         //Preparing query.
-        final String MY_QUERY = "SELECT * FROM " + TABLE_NAME_3 + " WHERE blu_id=?";
+        final String MY_QUERY = "SELECT * FROM " + USER_TAGS_TABLE_NAME + " WHERE blu_id=?";
 
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(MY_QUERY, new String[]{String.valueOf(barrelID)});
@@ -872,7 +870,7 @@ public class Database extends SQLiteOpenHelper{
     {
         SQLiteDatabase db = this.getReadableDatabase();
         // Only a row matching barrel, user_numb and user_id is removed.
-        db.delete(TABLE_NAME_3, BARREL_ID+"=?" + " AND " + USER_NUMB+"=?" + " AND " + USER_ID+"=?",
+        db.delete(USER_TAGS_TABLE_NAME, BARREL_ID+"=?" + " AND " + USER_NUMB+"=?" + " AND " + USER_ID+"=?",
                 new String[]{String.valueOf(barrelID), String.valueOf(userNumb), String.valueOf(userID)});
     }
 
@@ -880,7 +878,7 @@ public class Database extends SQLiteOpenHelper{
     public void deleteAllUsers(String barrelID)
     {
         SQLiteDatabase db = this.getReadableDatabase();
-        db.delete(TABLE_NAME_3, BARREL_ID+" =?", new String[]{String.valueOf(barrelID)});
+        db.delete(USER_TAGS_TABLE_NAME, BARREL_ID+" =?", new String[]{String.valueOf(barrelID)});
     }
 
     //=========================================================================================================================
@@ -928,9 +926,9 @@ public class Database extends SQLiteOpenHelper{
         String[] whereArgs = new String[]{String.valueOf(barrelID)};
 
         db.delete(TABLE_NAME, whereClause, whereArgs);
-        db.delete(TABLE_NAME_2, whereClause, whereArgs);
-        db.delete(TABLE_NAME_3, whereClause, whereArgs);
-        db.delete(TABLE_NAME_4, whereClause, whereArgs);
+        db.delete(SETTINGS_TABLE_NAME, whereClause, whereArgs);
+        db.delete(USER_TAGS_TABLE_NAME, whereClause, whereArgs);
+        db.delete(OTP_TABLE_NAME, whereClause, whereArgs);
     }
 
     //=========================================================================================================================
@@ -938,9 +936,9 @@ public class Database extends SQLiteOpenHelper{
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         //Checking if app has OTP table and recreating it if not available.
-        if (!isTableExists(db, TABLE_NAME_4)){
+        if (!isTableExists(db, OTP_TABLE_NAME)){
             //Creating OTP table.
-            db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_NAME_4 + "(" +
+            db.execSQL("CREATE TABLE IF NOT EXISTS " + OTP_TABLE_NAME + "(" +
                     TAGUSER + " TEXT," +
                     OTPCODE + " TEXT," +
                     USERSTART+ " TEXT," +
@@ -952,10 +950,10 @@ public class Database extends SQLiteOpenHelper{
         // onUpgrade ignores both version numbers and only makes sure the OTP table and its blu_id
         // column exist. Both steps do nothing when these already exist, so they can run on every
         // version bump. Changes to other tables need their own steps here.
-        if (!existsColumnInTable(db, TABLE_NAME_4, BARREL_ID)) {
+        if (!existsColumnInTable(db, OTP_TABLE_NAME, BARREL_ID)) {
             // Installs whose OTP table lacks blu_id get the column added. Existing rows keep NULL
             // there, so queries by barrel never return them.
-            db.execSQL("ALTER TABLE " + TABLE_NAME_4 + " ADD COLUMN " + BARREL_ID + " TEXT DEFAULT NULL ");
+            db.execSQL("ALTER TABLE " + OTP_TABLE_NAME + " ADD COLUMN " + BARREL_ID + " TEXT DEFAULT NULL ");
         }
     }
 

@@ -177,8 +177,7 @@ public class SecurityModule {
         //Generate 256 bit AES sKey
         KeyGenerator keyGen = KeyGenerator.getInstance("AES");
         keyGen.init(256);
-        SecretKey sKey = keyGen.generateKey();
-        return sKey;
+        return keyGen.generateKey();
     }
 
 

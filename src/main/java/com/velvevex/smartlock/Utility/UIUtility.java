@@ -72,8 +72,8 @@ public class UIUtility
 		final View layout = inflater.inflate(R.layout.yes_no_dialog, null);
 		TextView txtHeader = (TextView) layout.findViewById(R.id.txtHeader);
 		txtHeader.setText(Header);
-		TextView txtHeaderText = (TextView) layout.findViewById(R.id.textMessage);
-		txtHeaderText.setText(Message);
+		TextView txtMessage = (TextView) layout.findViewById(R.id.textMessage);
+		txtMessage.setText(Message);
 
 		Button btnYes = (Button) layout.findViewById(R.id.btnOkay);
 		btnYes.setText(TranslationManager.getInstance().getWord("actApply"));
@@ -111,11 +111,11 @@ public class UIUtility
 	}
 
 	/**
-	 * Same layout as ShowYesNoDialog. ButtonTextOne labels the cancel button, which calls onNo.
-	 * ButtonTextTwo labels the OK button, which calls onYes.
+	 * Same layout as ShowYesNoDialog. NoButtonText labels the cancel button, which calls onNo.
+	 * YesButtonText labels the OK button, which calls onYes.
 	 */
-	public static void ShowDoubleDialog(final Context context, String Header, String Message, String ButtonTextOne,
-			String ButtonTextTwo, final ResultHandler handler)
+	public static void ShowDoubleDialog(final Context context, String Header, String Message, String NoButtonText,
+			String YesButtonText, final ResultHandler handler)
 	{
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -124,15 +124,15 @@ public class UIUtility
 		TextView txtHeader = (TextView) layout.findViewById(R.id.txtHeader);
 		txtHeader.setText(Header);
 
-		TextView txtHeaderText = (TextView) layout.findViewById(R.id.textMessage);
+		TextView txtMessage = (TextView) layout.findViewById(R.id.textMessage);
 
-		txtHeaderText.setText(Message);
+		txtMessage.setText(Message);
 
 		Button btnYes = (Button) layout.findViewById(R.id.btnOkay);
-		btnYes.setText(ButtonTextTwo);
+		btnYes.setText(YesButtonText);
 
 		Button btnNo = (Button) layout.findViewById(R.id.btnCancel);
-		btnNo.setText(ButtonTextOne);
+		btnNo.setText(NoButtonText);
 
 		builder.setView(layout);
 		builder.setCancelable(false);
@@ -171,8 +171,8 @@ public class UIUtility
 		final View layout = inflater.inflate(R.layout.yes_dialog, null);
 		TextView txtHeader = (TextView) layout.findViewById(R.id.txtHeader);
 		txtHeader.setText(Header);
-		TextView txtHeaderText = (TextView) layout.findViewById(R.id.textMessage);
-		txtHeaderText.setText(Message);
+		TextView txtMessage = (TextView) layout.findViewById(R.id.textMessage);
+		txtMessage.setText(Message);
 
 		Button btnYes = (Button) layout.findViewById(R.id.btnOkay);
 		btnYes.setText(TranslationManager.getInstance().getWord("actApply"));

@@ -454,13 +454,13 @@ public class DayModeFragment extends BaseFragment {
                     // getHour and getMinute exist only from API 23; older releases use
                     // getCurrentHour and getCurrentMinute. Example: hour 7 with minute index 1
                     // gives "07:30".
-                    if (Integer.valueOf(tpDayMode.getMinute()) == 0) {
+                    if (tpDayMode.getMinute() == 0) {
                         view.setText(String.format("%02d", tpDayMode.getHour()) + ":" + String.format("%02d", tpDayMode.getMinute()));
                     } else {
                         view.setText(String.format("%02d", tpDayMode.getHour()) + ":" + String.format("%02d", (tpDayMode.getMinute() * 30)));
                     }
                 } else {
-                    if (Integer.valueOf(tpDayMode.getCurrentMinute()) == 0) {
+                    if (tpDayMode.getCurrentMinute() == 0) {
                         view.setText(String.format("%02d", tpDayMode.getCurrentHour()) + ":" + String.format("%02d", tpDayMode.getCurrentMinute()));
                     } else {
                         view.setText(String.format("%02d", tpDayMode.getCurrentHour()) + ":" + String.format("%02d", (tpDayMode.getCurrentMinute() * 30)));

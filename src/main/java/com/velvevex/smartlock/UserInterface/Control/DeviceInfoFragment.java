@@ -172,9 +172,9 @@ public class DeviceInfoFragment extends BaseFragment implements ICommunicationOb
                     // nothing on tap.
                     String strSoftwareData = Database.getInstance().getBarrelTypeVersion(UtopicDevice.SelectedUtopicDevice.getMacId());
                     if (strSoftwareData != null && !strSoftwareData.equals("")) {
-                        String type = Database.getInstance().getBarrelTypeVersion(UtopicDevice.SelectedUtopicDevice.getMacId());
-                        String deviceType = type.split(",")[0];
-                        int deviceVersion = Integer.parseInt(type.split(",")[1]);
+                        String typeVersion = Database.getInstance().getBarrelTypeVersion(UtopicDevice.SelectedUtopicDevice.getMacId());
+                        String deviceType = typeVersion.split(",")[0];
+                        int deviceVersion = Integer.parseInt(typeVersion.split(",")[1]);
 
                         // Only type "NM" with a version above 87 opens the update screen. "NM,88"
                         // opens it, while "NM,87" or any other type shows the incompatibility

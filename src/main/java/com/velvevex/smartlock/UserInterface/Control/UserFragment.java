@@ -713,7 +713,7 @@ public class UserFragment extends BaseFragment implements ICommunicationObserver
                 // Create Date Time String and set it to interested text view.
 
                 // The minute picker holds an index: 0 -> 00, 1 -> 30.
-                int minute =  Integer.valueOf(tp.getCurrentMinute());
+                int minute =  tp.getCurrentMinute();
 
                 if(minute == 0)
                     target.setText(String.format("%02d",tp.getCurrentHour())+":"+String.format("%02d",tp.getCurrentMinute()));
@@ -770,9 +770,7 @@ public class UserFragment extends BaseFragment implements ICommunicationObserver
         }
         calendar.add(Calendar.DATE, daysToAdd);  // number of days to add
 
-        String dateString = df.format(calendar.getTime());
-
-        return dateString;
+        return df.format(calendar.getTime());
     }
 
     void startUserNameChangeFragment()
@@ -826,34 +824,34 @@ public class UserFragment extends BaseFragment implements ICommunicationObserver
             txtRecurringEnd.setText(TranslationManager.getInstance().getWord("actSetUnlimited"));
         }else {
             // A leading 8, 9 or A marks a half hour; the hour tens digit is then 0, 1 or 2.
-            String RecurringStartHour = recurringStart;
+            String RecurringStartHourText = recurringStart;
             String RecurringStartMinute = "00";
             if (recurringStart.substring(0, 1).equals("8")) {
-                RecurringStartHour = "0" + recurringStart.substring(1, 2);
+                RecurringStartHourText = "0" + recurringStart.substring(1, 2);
                 RecurringStartMinute = "30";
             }else  if (recurringStart.substring(0, 1).equals("9")) {
-                RecurringStartHour = "1" + recurringStart.substring(1, 2);
+                RecurringStartHourText = "1" + recurringStart.substring(1, 2);
                 RecurringStartMinute = "30";
             }else  if (recurringStart.substring(0, 1).equals("A")){
-                RecurringStartHour = "2" + recurringStart.substring(1, 2);
+                RecurringStartHourText = "2" + recurringStart.substring(1, 2);
                 RecurringStartMinute = "30";
             }
-            int recurringStartHour = Integer.parseInt(RecurringStartHour);
+            int recurringStartHour = Integer.parseInt(RecurringStartHourText);
 
 
-            String RecurringEndHour = recurringEnd;
+            String RecurringEndHourText = recurringEnd;
             String RecurringEndMinute = "00";
             if (recurringEnd.substring(0, 1).equals("8")) {
-                RecurringEndHour = "0" + recurringEnd.substring(1, 2);
+                RecurringEndHourText = "0" + recurringEnd.substring(1, 2);
                 RecurringEndMinute = "30";
             }else  if (recurringEnd.substring(0, 1).equals("9")) {
-                RecurringEndHour = "1" + recurringEnd.substring(1, 2);
+                RecurringEndHourText = "1" + recurringEnd.substring(1, 2);
                 RecurringEndMinute = "30";
             }else  if (recurringEnd.substring(0, 1).equals("A")){
-                RecurringEndHour = "2" + recurringEnd.substring(1, 2);
+                RecurringEndHourText = "2" + recurringEnd.substring(1, 2);
                 RecurringEndMinute = "30";
             }
-            int recurringEndHour = Integer.parseInt(RecurringEndHour);
+            int recurringEndHour = Integer.parseInt(RecurringEndHourText);
 
             txtRecurringStart.setText(String.format("%02d",recurringStartHour)+":"+RecurringStartMinute);
             txtRecurringEnd.setText(String.format("%02d",recurringEndHour)+":"+RecurringEndMinute);
