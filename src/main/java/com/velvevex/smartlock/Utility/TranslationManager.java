@@ -174,15 +174,14 @@ public class TranslationManager
 	}
 
 	/**
-	 * word is a language index. Returns an empty string when the index is out of range or the
-	 * entry has no name.
+	 * Returns an empty string when the language index is out of range or the entry has no name.
 	 */
-	public String getLanguageName(int word)
+	public String getLanguageName(int languageIndex)
 	{
 		try
 		{
 			JSONArray jsLanguages = Json.getJSONArray("translations");
-			JSONObject jsLanguage = jsLanguages.getJSONObject(word);
+			JSONObject jsLanguage = jsLanguages.getJSONObject(languageIndex);
 
 			return jsLanguage.getString("name");
 		} catch(JSONException e)

@@ -332,7 +332,7 @@ public class ControlNavigationActivity extends AppCompatActivity implements ICom
 
     private void  applyState(String state)
     {
-        int color = Color.parseColor("#004a98");
+        int colorBlue = Color.parseColor("#004a98");
         int colorRed = Color.parseColor("#ae2220");
 
         if(state == null)
@@ -341,12 +341,12 @@ public class ControlNavigationActivity extends AppCompatActivity implements ICom
         if(state.equals("OPR"))
         {
             txtState.setText(TranslationManager.getInstance().getWord("actUnlocked"));
-            txtState.setTextColor(color);
+            txtState.setTextColor(colorBlue);
         }
         else if(state.equals("OPB"))
         {
             txtState.setText(TranslationManager.getInstance().getWord("actUnlocking"));
-            txtState.setTextColor(color);
+            txtState.setTextColor(colorBlue);
         }
         else if(state.equals("CLR"))
         {

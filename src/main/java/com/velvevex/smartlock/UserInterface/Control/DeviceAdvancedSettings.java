@@ -523,10 +523,10 @@ public class DeviceAdvancedSettings extends BaseFragment {
 				// The mode 1 and mode 2 texts must contain a line break. The first line is shown
 				// plain, the second in bold red. A text without a line break makes the index [1]
 				// throw.
-				String hide = TranslationManager.getInstance().getWord( "actSmartLockKeySettingB1" );
-				String s1 = hide.split( "\n" )[0];
-				String s2 = hide.split( "\n" )[1];
-				rbTextModeB00.setText( Html.fromHtml( s1 + "<br><font color='#EE0000'><b>" + s2 + "</b></font>" ) );
+				String description = TranslationManager.getInstance().getWord( "actSmartLockKeySettingB1" );
+				String firstLine = description.split( "\n" )[0];
+				String secondLine = description.split( "\n" )[1];
+				rbTextModeB00.setText( Html.fromHtml( firstLine + "<br><font color='#EE0000'><b>" + secondLine + "</b></font>" ) );
 			}
 		} );
 
@@ -537,18 +537,18 @@ public class DeviceAdvancedSettings extends BaseFragment {
 				UtopicDevice.SelectedUtopicDevice.setHvalue( tmpString.toString() );
 				CommunicationManager.GetInstance().sendData( DeviceManager.setButtonsMode( 2 ) );
 
-				String hide = TranslationManager.getInstance().getWord( "actSmartLockKeySettingB2" );
-				String s1 = hide.split( "\n" )[0];
-				String s2 = hide.split( "\n" )[1];
-				rbTextModeB00.setText( Html.fromHtml( s1 + "<br><font color='#EE0000'><b>" + s2 + "</b></font>" ) );
+				String description = TranslationManager.getInstance().getWord( "actSmartLockKeySettingB2" );
+				String firstLine = description.split( "\n" )[0];
+				String secondLine = description.split( "\n" )[1];
+				rbTextModeB00.setText( Html.fromHtml( firstLine + "<br><font color='#EE0000'><b>" + secondLine + "</b></font>" ) );
 			}
 		} );
 
 		// setChecked above fires no click listener, so the description of a stored mode 1 or 2 is
 		// set here, in the same form as its listener.
 		if( rbButtonModeB01.isChecked() || rbButtonModeB02.isChecked() ) {
-			String hide = TranslationManager.getInstance().getWord( rbButtonModeB01.isChecked() ? "actSmartLockKeySettingB1" : "actSmartLockKeySettingB2" );
-			rbTextModeB00.setText( Html.fromHtml( hide.split( "\n" )[0] + "<br><font color='#EE0000'><b>" + hide.split( "\n" )[1] + "</b></font>" ) );
+			String description = TranslationManager.getInstance().getWord( rbButtonModeB01.isChecked() ? "actSmartLockKeySettingB1" : "actSmartLockKeySettingB2" );
+			rbTextModeB00.setText( Html.fromHtml( description.split( "\n" )[0] + "<br><font color='#EE0000'><b>" + description.split( "\n" )[1] + "</b></font>" ) );
 		}
 	}
 

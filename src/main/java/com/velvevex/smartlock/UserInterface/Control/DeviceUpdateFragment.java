@@ -228,9 +228,8 @@ public class DeviceUpdateFragment extends BaseFragment implements ICommunication
                 buf.append(str);
 
             }
-            String TempCode = buf.toString();
             // onProgramDownloaded posts its work to the UI thread.
-            onProgramDownloaded(TempCode);
+            onProgramDownloaded(buf.toString());
         } catch (Exception ex) {
 
             // No firmware file for this device type: show the installed version
@@ -251,9 +250,9 @@ public class DeviceUpdateFragment extends BaseFragment implements ICommunication
                     reader.close();
                 }
 
-            }catch (Exception exexexex)
+            }catch (Exception closeException)
             {
-                exexexex.getMessage();
+                closeException.getMessage();
             }
         }
     }
@@ -305,7 +304,7 @@ public class DeviceUpdateFragment extends BaseFragment implements ICommunication
                 if(UpdateStep == eUpdateStep.ERASE_1)
                 {
                     DebugUtility.log("ERASE_1");
-                    CommunicationManager.GetInstance().sendData(DeviceUpdater.eraseFlashMemory(0x7FC0,0xF0));
+                    CommunicationManager.GetInstance().sendData(DeviceUpdater.eraseFlashMemory(DeviceUpdater.EraseAdress_1,0xF0));
                     TimerCounter = 0;
                     UpdateStep = eUpdateStep.WAIT_ERASE_RESPONSE_1;
                 }
@@ -336,7 +335,7 @@ public class DeviceUpdateFragment extends BaseFragment implements ICommunication
                     // The first erase's answer is dropped, so only a new answer acknowledges this one.
                     DataBytes = null;
 
-                    CommunicationManager.GetInstance().sendData(DeviceUpdater.eraseFlashMemory(0x43C0,0xF0));
+                    CommunicationManager.GetInstance().sendData(DeviceUpdater.eraseFlashMemory(DeviceUpdater.EraseAdress_2,0xF0));
 
                     pbStatus.setProgress(ActiveBlockNo);
                     TimerCounter = 0;
@@ -594,7 +593,7 @@ public class DeviceUpdateFragment extends BaseFragment implements ICommunication
                         String[] languages = new String[]{"tur","eng","ned","rus","ibra","ita","ger","fra","por","esp"};
                         for (int i = 0; i < languages.length; i++) {
                             if (infoObject.has(languages[i])) {
-                                JSONArray jsonArray = (JSONArray) infoObject.getJSONArray(languages[i]);
+                                JSONArray jsonArray = infoObject.getJSONArray(languages[i]);
 
                                 List<String> translationContent = new ArrayList<String>();
                                 for (int k = 0; k < jsonArray.length(); k++) {
@@ -611,11 +610,11 @@ public class DeviceUpdateFragment extends BaseFragment implements ICommunication
 
                         DownloadedCode = new UtopicRaw(Type,Version,Code,infos);
 
-                        String firmwareName = Database.getInstance().getBarrelTypeVersion(UtopicDevice.SelectedUtopicDevice.getMacId()).split(",")[1];
+                        String storedVersion = Database.getInstance().getBarrelTypeVersion(UtopicDevice.SelectedUtopicDevice.getMacId()).split(",")[1];
                         // Both versions are hex. For example, "1A" (26) over a stored "19" (25)
                         // offers the update; an equal or lower version is shown as current.
                         int downloadedVersion = Integer.parseInt(Version,16);
-                        int dbVersion = Integer.parseInt(firmwareName,16);
+                        int dbVersion = Integer.parseInt(storedVersion,16);
                         // VERSİYONLARA GÖRE UPDATE İŞLEMİNİMİ BAŞLAYALIM YOKSA ÇIKALIM
                         if (dbVersion < downloadedVersion) {
                             // Güncelleme işlemleri yapılacak
@@ -625,7 +624,7 @@ public class DeviceUpdateFragment extends BaseFragment implements ICommunication
                             txtInfoStatus.setText(TranslationManager.getInstance().getWord("actUpdateInfoAlert"));
                         } else {
 
-                            txtNewVersion.setText(Type + "," + firmwareName);
+                            txtNewVersion.setText(Type + "," + storedVersion);
                             txtInfoStatus.setText(TranslationManager.getInstance().getWord("actAlreadyUpdated"));
                         }
 

@@ -557,10 +557,10 @@ public class KeypadOtpCreateFragment extends BaseFragment implements ICommunicat
 
 
     /**
-     * show is true when editing the start date. Only then is the "unlimited" button visible and
+     * isIndefiniteShown is true when editing the start date. Only then is the "unlimited" button visible and
      * Apply writes to the start label; otherwise Apply writes to the end label.
      */
-    public void showTimeSpanDialog(Context mContext, TextView txtTimeSpanStart, TextView txtTimeSpanEnd, Boolean show) {
+    public void showTimeSpanDialog(Context mContext, TextView txtTimeSpanStart, TextView txtTimeSpanEnd, Boolean isIndefiniteShown) {
 
 
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
@@ -576,11 +576,10 @@ public class KeypadOtpCreateFragment extends BaseFragment implements ICommunicat
         Button btnApply = (Button) view.findViewById(R.id.btnApply);
         btnApply.setText(TranslationManager.getInstance().getWord("actApply"));
 
-        final DatePicker WhatPicker = (DatePicker) view.findViewById(R.id.date_picker);
+        final DatePicker datePicker = (DatePicker) view.findViewById(R.id.date_picker);
 
-        if (!show) btnIndefinite.setVisibility(View.GONE);
+        if (!isIndefiniteShown) btnIndefinite.setVisibility(View.GONE);
         builder.setView(view);
-        final Boolean isIndefiniteShown = show;
 
         final AlertDialog dialog = builder.create();
         dialog.show();
@@ -611,9 +610,9 @@ public class KeypadOtpCreateFragment extends BaseFragment implements ICommunicat
                 // The text is built as dd.MM.yyyy because every other parse in this class uses
                 // that pattern. "%02d" leaves four-digit years unchanged.
                 whatDateToSet.setText(
-                        String.format("%02d", WhatPicker.getDayOfMonth()) +
-                                "." + String.format("%02d", WhatPicker.getMonth() + 1) +
-                                "." + String.format("%02d", WhatPicker.getYear())
+                        String.format("%02d", datePicker.getDayOfMonth()) +
+                                "." + String.format("%02d", datePicker.getMonth() + 1) +
+                                "." + String.format("%02d", datePicker.getYear())
                 );
 
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd.MM.yyyy");
@@ -637,11 +636,11 @@ public class KeypadOtpCreateFragment extends BaseFragment implements ICommunicat
                             Date d1 = simpleDateFormat.parse(txtTimeSpanStart.getText().toString());
                             Date d2 = simpleDateFormat.parse(txtTimeSpanEnd.getText().toString());
 
-                            long DaySpanInMilliseconds = (d1.getTime() - d2.getTime());
-                            long DaySpan = d2.getTime() - d1.getTime();
+                            long StartMinusEndInMilliseconds = (d1.getTime() - d2.getTime());
+                            long SpanInMilliseconds = d2.getTime() - d1.getTime();
 
                             // reset the end date when it lies before the start or more than 30 days after it
-                            if (DaySpanInMilliseconds > 0 || DaySpan > (86400000L * 30)) {
+                            if (StartMinusEndInMilliseconds > 0 || SpanInMilliseconds > (86400000L * 30)) {
                                 try {
 
                                     Calendar c = Calendar.getInstance();

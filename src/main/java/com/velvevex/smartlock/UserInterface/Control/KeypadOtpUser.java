@@ -1,7 +1,7 @@
 package com.velvevex.smartlock.UserInterface.Control;
 
 /**
- * Holds one keypad OTP user type; the Tag argument becomes Label.
+ * Holds one keypad OTP user type.
  */
 class KeypadOtpUser {
     int Id = 0;
@@ -9,9 +9,9 @@ class KeypadOtpUser {
     boolean isMulti = false;
     String StartDate = "";
 
-    public KeypadOtpUser(int Id, String Tag, boolean isMulti, String startDate) {
+    public KeypadOtpUser(int Id, String Label, boolean isMulti, String startDate) {
         this.Id = Id;
-        this.Label = Tag;
+        this.Label = Label;
         this.isMulti = isMulti;
         this.StartDate = startDate;
     }

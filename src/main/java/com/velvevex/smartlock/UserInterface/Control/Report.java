@@ -28,8 +28,8 @@ class Report {
 
         // Input needs at least 2 chars. An "R" source also needs hex digits at chars 2-3, or
         // parsing throws.
-        String s = RawData.substring(1, 2);
-        if (s.equals("R")) {
+        String source = RawData.substring(1, 2);
+        if (source.equals("R")) {
             String temp = RawData.substring(2, 4);
             int num = Integer.parseInt(temp, 16);
             // Bit 5 marks RF. "C" with exactly "20" is auto-lock: "CR20" is AUTO, "OR20" is RFCON,
@@ -44,7 +44,7 @@ class Report {
             } else {
                 UserType = eUserType.MOBILE;
             }
-        } else if (s.equals("T")) {
+        } else if (source.equals("T")) {
             UserType = eUserType.OTP;
         } else {
             UserType = eUserType.MANUEL;

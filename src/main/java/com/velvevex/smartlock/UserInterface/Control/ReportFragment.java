@@ -105,8 +105,8 @@ public class ReportFragment extends BaseFragment implements ICommunicationObserv
             public void onScrollStateChanged(AbsListView absListView, int i) {
                 // -1 means no page is requested on this scroll.
                 int reportPageToLoad = -1;
-                    // 0 is SCROLL_STATE_IDLE, so paging is checked only when scrolling stops.
-                    if (i == 0) {
+                    // Paging is checked only when scrolling stops.
+                    if (i == SCROLL_STATE_IDLE) {
                         // True when the last visible row is at or past the last adapter item. With
                         // 16 reports and position 15 visible, 15 >= 15.
                         if ((lstReports.getLastVisiblePosition() - lstReports.getHeaderViewsCount() - lstReports.getFooterViewsCount()) >= (adpDeviceReports.getCount() - 1))

@@ -77,17 +77,17 @@ public class SettingsNavigationActivity extends AppCompatActivity implements ICo
         // Menu indices 0 to 3 must stay in this order. refreshNavigationBar enables and disables
         // items 1 and 3 by index.
         Menu menu = bottomNavigationView.getMenu();
-        MenuItem fragMenuItem1 = menu.getItem(0);
-        fragMenuItem1.setTitle(TranslationManager.getInstance().getWord("actInformation"));
+        MenuItem infoMenuItem = menu.getItem(0);
+        infoMenuItem.setTitle(TranslationManager.getInstance().getWord("actInformation"));
 
-        MenuItem fragMenuItem2 = menu.getItem(1);
-        fragMenuItem2.setTitle(TranslationManager.getInstance().getWord("actDeviceSettings"));
+        MenuItem settingsMenuItem = menu.getItem(1);
+        settingsMenuItem.setTitle(TranslationManager.getInstance().getWord("actDeviceSettings"));
 
-        MenuItem fragMenuItem3 = menu.getItem(2);
-        fragMenuItem3.setTitle(TranslationManager.getInstance().getWord("actUsers"));
+        MenuItem usersMenuItem = menu.getItem(2);
+        usersMenuItem.setTitle(TranslationManager.getInstance().getWord("actUsers"));
 
-        MenuItem fragMenuItem4 = menu.getItem(3);
-        fragMenuItem4.setTitle(TranslationManager.getInstance().getWord("actReports"));
+        MenuItem reportsMenuItem = menu.getItem(3);
+        reportsMenuItem.setTitle(TranslationManager.getInstance().getWord("actReports"));
 
         bottomNavigationView.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener()
         {

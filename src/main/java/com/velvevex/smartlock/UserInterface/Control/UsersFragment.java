@@ -36,7 +36,7 @@ public class UsersFragment extends BaseFragment implements ICommunicationObserve
      */
     public User.eOperationalType UserOperationalTypesToShow = User.eOperationalType.NORMAL;
     ListView lstUsers;
-    DeviceListAdapter adpDeviceList;
+    UserListAdapter adpUserList;
     Handler autoGetHandler;
     /**
      * Set by the first accepted user reply. Once true, the poll started in onActivityCreated stops
@@ -131,7 +131,7 @@ public class UsersFragment extends BaseFragment implements ICommunicationObserve
                     String nameText = list.get(i).get("user_id");
 
                     if (id >= 0x25) {   ///otp user number starts from 25(hex) user
-                        adpDeviceList.add(new User("O", nameText, idText, 0));
+                        adpUserList.add(new User("O", nameText, idText, 0));
                     }
                 }
             }
@@ -167,9 +167,9 @@ public class UsersFragment extends BaseFragment implements ICommunicationObserve
 
         lstUsers = (ListView) getActivity().findViewById(R.id.lstUsers);
 
-        adpDeviceList = new DeviceListAdapter();
+        adpUserList = new UserListAdapter();
 
-        lstUsers.setAdapter(adpDeviceList);
+        lstUsers.setAdapter(adpUserList);
 
         lstUsers.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -177,12 +177,12 @@ public class UsersFragment extends BaseFragment implements ICommunicationObserve
 
                 // Keypad OTP users open the keypad selection screen; normal and other OTP users
                 // open the user screen.
-                User user = adpDeviceList.getItem(position);
+                User user = adpUserList.getItem(position);
                 if (user.getType() == User.eOperationalType.NORMAL) {
                     startUserFragment(user);
 
                 } else if (user.isKeypadOtp()) { //keypad otp
-                    starKeypadOtpSelectionFragment(user);
+                    startKeypadOtpSelectionFragment(user);
                 } else { //generic otp
                     startUserFragment(user);
                 }
@@ -201,7 +201,7 @@ public class UsersFragment extends BaseFragment implements ICommunicationObserve
         SettingsNavigationActivity.instance.showFragment(fragment, false);
     }
 
-    void starKeypadOtpSelectionFragment(User user) {
+    void startKeypadOtpSelectionFragment(User user) {
         KeypadOtpSelectFragment fragment = new KeypadOtpSelectFragment();
         fragment.SelectedUser = user;
         SettingsNavigationActivity.instance.showFragment(fragment, false);
@@ -225,8 +225,8 @@ public class UsersFragment extends BaseFragment implements ICommunicationObserve
 
                     // A user of the other type, or one whose id is already listed, is dropped. A
                     // dropped user still hides the loading bar.
-                    if (user.getType() == UserOperationalTypesToShow && adpDeviceList.isContains(user) == false) {
-                        adpDeviceList.add(user);
+                    if (user.getType() == UserOperationalTypesToShow && adpUserList.isContains(user) == false) {
+                        adpUserList.add(user);
                         // Stops the GET_USERS poll.
                         isUserSendingStarted = true;
                     }
@@ -251,20 +251,20 @@ public class UsersFragment extends BaseFragment implements ICommunicationObserve
     }
 
     /***********************************************************************************/
-    private class DeviceListAdapter extends BaseAdapter {
+    private class UserListAdapter extends BaseAdapter {
         private List<User> mUserList;
         private LayoutInflater mInflater;
 
-        public DeviceListAdapter() {
+        public UserListAdapter() {
             super();
             mUserList = new ArrayList<User>();
             mInflater = UsersFragment.this.getLayoutInflater();
         }
 
-        // Adds a device to the list without dublicating data
-        public void add(User device) {
-            if (!isContains(device)) {
-                mUserList.add(device);
+        // Adds a user to the list without dublicating data
+        public void add(User user) {
+            if (!isContains(user)) {
+                mUserList.add(user);
                 notifyDataSetChanged();
             }
         }
@@ -291,12 +291,12 @@ public class UsersFragment extends BaseFragment implements ICommunicationObserve
             return i;
         }
 
-        public boolean isContains(User otherDevice) {
+        public boolean isContains(User otherUser) {
             boolean isContain = false;
             for (int i = 0; i < mUserList.size(); i++) {
 
                 // Users count as the same when their ids match. No other field is compared.
-                if (mUserList.get(i).getId().equals(otherDevice.getId())) {
+                if (mUserList.get(i).getId().equals(otherUser.getId())) {
                     isContain = true;
                     break;
                 }

@@ -51,7 +51,7 @@ public class OtpUserActivity extends AppCompatActivity implements ICommunication
     /**
      * Index into mBleOtpFoundDevices of the device currently being tried.
      */
-    private int LastConnectedId;
+    private int CurrentDeviceIndex;
     private int TimeoutCounter;
     private String IncomingData;
     private List<String> mBleOtpFoundDevices = new ArrayList<>();
@@ -259,7 +259,7 @@ public class OtpUserActivity extends AppCompatActivity implements ICommunication
             // A non-null timer means a run is still in progress, so a second tap does nothing.
             if(CommandSendingTimer == null)
             {
-                LastConnectedId = 0;
+                CurrentDeviceIndex = 0;
                 resultType = 0;
                 isDenied = false;
                 isNoId = false;
@@ -388,11 +388,11 @@ public class OtpUserActivity extends AppCompatActivity implements ICommunication
             {
                 if(OtpStep == eOtpStep.CONNECT)
                 {
-                    DebugUtility.log("---------- CONNECT : " + mBleOtpFoundDevices.get(LastConnectedId));
+                    DebugUtility.log("---------- CONNECT : " + mBleOtpFoundDevices.get(CurrentDeviceIndex));
                     addObserver();
                     // The observer is registered again on every connect attempt, because onPause
                     // removes it.
-                    CommunicationManager.GetInstance().connect(getApplicationContext(), mBleOtpFoundDevices.get(LastConnectedId));
+                    CommunicationManager.GetInstance().connect(getApplicationContext(), mBleOtpFoundDevices.get(CurrentDeviceIndex));
                     OtpStep = eOtpStep.WAIT_FOR_CONNECT;
                     TimeoutCounter = 0;
                 }
@@ -499,9 +499,9 @@ public class OtpUserActivity extends AppCompatActivity implements ICommunication
                     {
                         // Moves on to the next device. After the last one, the run ends as a
                         // failure.
-                        if(LastConnectedId < mBleOtpFoundDevices.size() - 1)
+                        if(CurrentDeviceIndex < mBleOtpFoundDevices.size() - 1)
                         {
-                            LastConnectedId += 1;
+                            CurrentDeviceIndex += 1;
                             OtpStep = eOtpStep.CONNECT;
                         }
                         else
