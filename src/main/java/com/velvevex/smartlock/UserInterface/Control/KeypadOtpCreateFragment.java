@@ -399,48 +399,24 @@ public class KeypadOtpCreateFragment extends BaseFragment implements ICommunicat
                 // getCurrentHour()/getCurrentMinute() pair, which returns the same values.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-                    if (tpCheckInTime.getMinute() == 0) {
-                        hour = String.format("%02d", tpCheckInTime.getHour());
-                        min = String.format("%02d", tpCheckInTime.getMinute());
-                        checkIn = hour + ":" + min;
-                    } else {
-                        hour = String.format("%02d", tpCheckInTime.getHour());
-                        min = String.format("%02d", tpCheckInTime.getMinute());
-                        checkIn = hour + ":" + min;
-                    }
+                    hour = String.format("%02d", tpCheckInTime.getHour());
+                    min = String.format("%02d", tpCheckInTime.getMinute());
+                    checkIn = hour + ":" + min;
 
-                    if (tpCheckOutTime.getMinute() == 0) {
-                        hour = String.format("%02d", tpCheckOutTime.getHour());
-                        min = String.format("%02d", tpCheckOutTime.getMinute());
-                        checkOut = hour + ":" + min;
-                    } else {
-                        hour = String.format("%02d", tpCheckOutTime.getHour());
-                        min = String.format("%02d", tpCheckOutTime.getMinute());
-                        checkOut = hour + ":" + min;
-                    }
+                    hour = String.format("%02d", tpCheckOutTime.getHour());
+                    min = String.format("%02d", tpCheckOutTime.getMinute());
+                    checkOut = hour + ":" + min;
 
 
                 } else {
 
-                    if (tpCheckInTime.getCurrentMinute() == 0) {
-                        hour = String.format("%02d", tpCheckInTime.getCurrentHour());
-                        min = String.format("%02d", tpCheckInTime.getCurrentMinute());
-                        checkIn = hour + ":" + min;
-                    } else {
-                        hour = String.format("%02d", tpCheckInTime.getCurrentHour());
-                        min = String.format("%02d", tpCheckInTime.getCurrentMinute());
-                        checkIn = hour + ":" + min;
-                    }
+                    hour = String.format("%02d", tpCheckInTime.getCurrentHour());
+                    min = String.format("%02d", tpCheckInTime.getCurrentMinute());
+                    checkIn = hour + ":" + min;
 
-                    if (tpCheckOutTime.getCurrentMinute() == 0) {
-                        hour = String.format("%02d", tpCheckOutTime.getCurrentHour());
-                        min = String.format("%02d", tpCheckOutTime.getCurrentMinute());
-                        checkOut = hour + ":" + min;
-                    } else {
-                        hour = String.format("%02d", tpCheckOutTime.getCurrentHour());
-                        min = String.format("%02d", tpCheckOutTime.getCurrentMinute());
-                        checkOut = hour + ":" + min;
-                    }
+                    hour = String.format("%02d", tpCheckOutTime.getCurrentHour());
+                    min = String.format("%02d", tpCheckOutTime.getCurrentMinute());
+                    checkOut = hour + ":" + min;
 
                 }
 
