@@ -53,17 +53,17 @@ public class UpdateDataManager {
         // remove blank blocks
         for (int i = 0; i < Blocks.size(); i++) {
             ProgramDataBlock block = Blocks.get(i);
-            boolean isWhite = true;
+            boolean isBlank = true;
 
             byte[] data = block.GetByteData();
             for (int j = 0; j < data.length; j++) {
                 if (data[j] != (byte) 0xFF) {
-                    isWhite = false;
+                    isBlank = false;
                     break;
                 }
             }
 
-            if (isWhite) {
+            if (isBlank) {
                 Blocks.remove(i);
                 i--;
             }
