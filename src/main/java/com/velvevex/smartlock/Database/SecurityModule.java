@@ -120,7 +120,7 @@ public class SecurityModule {
      * Expects the layout written by encrypt. Input shorter than 16 bytes, or a different key, ends
      * in the catch and returns null.
      */
-    private static byte[] decrypt(byte[] cipherText, byte[] sKey) {
+    private static byte[] decrypt(byte[] cipherText, byte[] keyBytes) {
 
         try {
             //Define Cipher transformation,its mode, and padding Scheme.
@@ -131,7 +131,7 @@ public class SecurityModule {
             byte[] outputBuffer = new byte[cipherText.length - iv.length]; // this will hold the ciphertext without the initialization vector
             System.arraycopy(cipherText, iv.length, outputBuffer, 0, cipherText.length - iv.length); // copy ciphertext without IV into outBuf
             // Set up the cipher for decryption with the extracted IV
-            symmetricCipher.init(false, new ParametersWithIV(new KeyParameter(sKey), iv));
+            symmetricCipher.init(false, new ParametersWithIV(new KeyParameter(keyBytes), iv));
             //  below variable result holds the cleartext data to be send back
             byte[] result = new byte[symmetricCipher.getOutputSize(outputBuffer.length)];
             //decrypt

@@ -401,22 +401,22 @@ public class DayModeFragment extends BaseFragment {
      * Sets the selection and background, and writes the same state into bit "day" of Days, so the
      * mask mirrors the buttons.
      */
-    void setDayButton(View btn, int day, boolean prop) {
-        btn.setSelected(prop);
+    void setDayButton(View btn, int day, boolean selected) {
+        btn.setSelected(selected);
         if (btn.isSelected()) {
             btn.setBackgroundResource(R.drawable.button_border_selected);
         } else {
             btn.setBackgroundResource(R.drawable.button_border_unselected);
         }
 
-        Days = MathUtility.setBit(Days, day, prop);
+        Days = MathUtility.setBit(Days, day, selected);
     }
 
     /**
-     * The chosen time is written to view as "HH:mm". time is the dialog title and prop is the
-     * current text of view.
+     * The chosen time is written to view as "HH:mm". title is the dialog title and currentText is
+     * the current text of view.
      */
-    void showDayModeTimeSelect(final TextView view, String time, String prop) {
+    void showDayModeTimeSelect(final TextView view, String title, String currentText) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialogView = inflater.inflate(R.layout.lyt_day_mode_time_select, null);
@@ -427,7 +427,7 @@ public class DayModeFragment extends BaseFragment {
         tpDayMode.setIs24HourView(true);
         setMinutePickerInterval(tpDayMode);
 
-        String cmp = prop;
+        String cmp = currentText;
         String part = "";
         // Only an "HH:mm" value preselects the picker. Anything else leaves the picker at its
         // default time.
@@ -443,7 +443,7 @@ public class DayModeFragment extends BaseFragment {
         }
 
         TextView txtTime = dialogView.findViewById(R.id.txtTimeHeader);
-        txtTime.setText(time);
+        txtTime.setText(title);
 
         Button btnApply = dialogView.findViewById(R.id.btnApply);
         btnApply.setOnClickListener(new View.OnClickListener() {

@@ -220,7 +220,7 @@ public class DeviceSettingsFragment extends BaseFragment implements ICommunicati
                     btnDecrease.setTextColor( getResources().getColor( R.color.actionbar_opacity ) );
                 }
                 // Index 2 gives "45 " followed by the short-seconds word.
-                txtAutoLockingDuration.setText( String.valueOf( ( AutoLockTimeVal + 1 ) * 15 + " " + TranslationManager.getInstance().getWord( "actSecondShort" ) ) );
+                txtAutoLockingDuration.setText( ( AutoLockTimeVal + 1 ) * 15 + " " + TranslationManager.getInstance().getWord( "actSecondShort" ) );
                 // Every change is written to the database at once.
                 saveSettings();
             }
@@ -236,7 +236,7 @@ public class DeviceSettingsFragment extends BaseFragment implements ICommunicati
                 if( AutoLockTimeVal == 3 ) {
                     btnIncrease.setTextColor( getResources().getColor( R.color.actionbar_opacity ) );
                 }
-                txtAutoLockingDuration.setText( String.valueOf( ( AutoLockTimeVal + 1 ) * 15 + " " + TranslationManager.getInstance().getWord( "actSecondShort" ) ) );
+                txtAutoLockingDuration.setText( ( AutoLockTimeVal + 1 ) * 15 + " " + TranslationManager.getInstance().getWord( "actSecondShort" ) );
                 saveSettings();
             }
         } );

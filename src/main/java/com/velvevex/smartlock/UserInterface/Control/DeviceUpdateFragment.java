@@ -381,7 +381,7 @@ public class DeviceUpdateFragment extends BaseFragment implements ICommunication
                                 pbStatus.setProgress(ActiveBlockNo);
                                 // For example, block 30 of 120 gives 0.25, which is shown as 25.
                                 float statusValue = ActiveBlockNo/ (float)updatDataManager.getBlockCount();
-                                txtInfoStatus.setText( String.valueOf(TranslationManager.getInstance().getWord("actUpdating") + " %" + String.valueOf((int)(statusValue * 100))));
+                                txtInfoStatus.setText( TranslationManager.getInstance().getWord("actUpdating") + " %" + String.valueOf((int)(statusValue * 100)));
                             }
                         });
 
